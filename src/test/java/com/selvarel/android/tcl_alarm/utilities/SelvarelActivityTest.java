@@ -28,7 +28,7 @@ public class SelvarelActivityTest {
         parent.stop();
         assertFalse(app.wasInBackground);
         child.pause();
-        parent.start().resume();
+        parent.restart().resume();
         child.stop().destroy();
         assertFalse(app.wasInBackground);
         assertFalse(parent.get().isFinishing());
@@ -36,7 +36,7 @@ public class SelvarelActivityTest {
         // the whole app leaves the foreground and comes back
         parent.pause().stop();
         assertTrue(app.wasInBackground);
-        parent.start().resume();
+        parent.restart().resume();
         assertTrue(parent.get().isFinishing());
         assertFalse(app.wasInBackground);
     }
