@@ -333,8 +333,8 @@ public class AlarmBoxActivity extends Activity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position;
         // Row 0 is the alarm header and rows 1 to alarm count are alarms, so only those rows offer
-        // delete.
-        if (position <= mCurrentAlarmBox.getAlarms().size() && position != 0)
+        // delete. LCD boxes keep their five fixed alarm rows, so they offer none.
+        if (!mCurrentAlarmBox.hasLCD() && position <= mCurrentAlarmBox.getAlarms().size() && position != 0)
         {getMenuInflater().inflate(R.menu.menu_context_delete, menu);}
     }
 

@@ -110,11 +110,12 @@ public class AlarmObject {
         alarmTime = dateForNextAlarmTrigger();
     }
 
-    // Copy constructor - copies the time, chime and vibration settings of source
+    // Copy constructor - copies the time, days, chime and vibration settings of source
     public AlarmObject(AlarmObject source) {
-        // name, alarmOn and alarmDays are not copied: name is null, alarmOn is false and every day
-        // is false. alarmTime refers to the same Date instance as the source.
+        // name and alarmOn are not copied: name is null and alarmOn is false. The days are a copy,
+        // and alarmTime refers to the same Date instance as the source.
         alarmTime = source.alarmTime;
+        alarmDays = source.alarmDays.clone();
         alarmHour = source.alarmHour;
         alarmMin = source.alarmMin;
         chimeEnabled = source.chimeEnabled;

@@ -48,7 +48,8 @@ public class BleDevice {
     private final int MAX_RETRY_ATTEMPTS = 5;
     private Handler handler;
     public SyncState mSyncState;
-    private final byte[] lockCode;
+    // Not final: BleSyncService.updateArrayList hands over a new code when a box is re-paired with Erase.
+    byte[] lockCode;
 
     private boolean mCompletedDiscovery = false;
     private boolean mIntentionalDisconnect = false;
@@ -1003,6 +1004,8 @@ public class BleDevice {
             mSyncBattery = false;
         } else if (charUUID.equals(AlarmBoxUUID.TIME_CHARACTERISTIC_UUID)){
             mSyncTime = false;
+            // The erase flag went out with this time write; later syncs must not erase the log again.
+            mEraseData = false;
         } else if (charUUID.equals(AlarmBoxUUID.NEXT_DST_CHARACTERISTIC_UUID)){
             mSyncDST = false;
         } else if (charUUID.equals(AlarmBoxUUID.ALARM_CHARACTERISTIC_UUID)){
@@ -1027,7 +1030,8 @@ public class BleDevice {
             mSyncChimeVibration = false;
         } else if (charUUID.equals(AlarmBoxUUID.TIMER_CHARACTERISTIC_UUID)){
             mSyncTimerWrite = false;
-        } else if (charUUID.equals(AlarmBoxUUID.ALARM_TRIGGER_CHARACTERISTIC_UUID)){
+        } else if (charUUID.equals(AlarmBoxUUID.ALARM_TRIGGER_CHARACTERISTIC_UUID)
+                && mSyncState != SyncState.SYNC_STATE_ALARM_STATUS){
             mSyncAlarmCancel = false;
             mSyncAlarmSnooze = false;
         } else if (charUUID.equals(AlarmBoxUUID.TIMER_POSITION_CHARACTERISTIC_UUID)){
@@ -1045,7 +1049,7 @@ public class BleDevice {
             //Checks for services if no BLE write required below
         else if (charUUID.equals(AlarmBoxUUID.LOCK_CHARACTERISTIC_UUID)){
             return;
-        } else if (charUUID.equals(AlarmBoxUUID.ALARM_TRIGGER_CHARACTERISTIC_UUID) && mSyncAlarmStatus){
+        } else if (charUUID.equals(AlarmBoxUUID.ALARM_TRIGGER_CHARACTERISTIC_UUID)){
             return;
         } else if (charUUID.equals(AlarmBoxUUID.CURRENT_CHARACTERISTIC_UUID)){
             return;

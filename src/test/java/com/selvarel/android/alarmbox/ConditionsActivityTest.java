@@ -1,0 +1,49 @@
+package com.selvarel.android.alarmbox;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Calendar;
+
+/** The conditions log: downloaded in the first sync of a sensor clock, charted by day. */
+public class ConditionsActivityTest extends StandInTestBase {
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void downloadsTheLogAndChartsToday() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        powerOnClock(LCD);
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        for (int hour = 0; hour < 8; hour++) { // more than one batch of six
+            clock.addLogRecord(today.getTimeInMillis() + hour * 3600000L, 18.0 + hour, 40 + hour);
+        }
+        addBoxFromAdvert();
+        ActivityController<AlarmBoxActivity> box = openBox(true);
+        assertEquals(8, manager().queryConditionsAll(ADDRESS).getCount());
+
+        clickRow(box.get(), R.id.alarmBox_listView, 9); // LCD rows: 5 alarms, timer, then conditions
+        ActivityController<ConditionsActivity> conditions = openChild(box, ConditionsActivity.class);
+        ViewPager pager = conditions.get().findViewById(R.id.activity_conditions_viewPager);
+        View page = pager.getChildAt(0);
+        for (int i = 1; !text(page, R.id.activity_conditions_page_dateTextView).equals("Today"); i++) {
+            page = pager.getChildAt(i);
+        }
+        assertEquals("25.0°", text(page, R.id.activity_conditions_page_tempMaxTextView));
+        assertEquals("18.0°", text(page, R.id.activity_conditions_page_tempMinTextView));
+        assertEquals("21.5°", text(page, R.id.activity_conditions_page_tempTextView));
+        assertEquals("47%", text(page, R.id.activity_conditions_page_humidityMaxTextView));
+        back(conditions.get());
+        closeChild(box, conditions);
+    }
+}
