@@ -1179,6 +1179,8 @@ public class BleDevice {
 
     public void startFullSync() {
         AlarmBox alarmBox = AlarmBoxManager.get(mContext).getAlarmBox(address);
+        // The box was deleted while a connection attempt was pending: drop the link it made.
+        if (alarmBox == null) { disconnect(); return; }
         mSyncDiscoverServices = true;
         mSyncSubscribe = true;
         mSyncBattery = true;

@@ -117,6 +117,8 @@ public class BleSyncService extends Service {
                         // is set only in onBind.
                         BluetoothDevice newDevice = mBluetoothAdapter.getRemoteDevice(ab.getAddress());
                         device.device = newDevice;
+                        // A box re-paired with Erase keeps its address but gets a new access code.
+                        device.lockCode = ab.getAccessCode().getBytes();
                         break;
                     }
                 }

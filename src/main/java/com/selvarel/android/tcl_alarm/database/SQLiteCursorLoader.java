@@ -38,9 +38,11 @@ public abstract class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
 
     @Override
     protected void onStartLoading() {
+        // A result the receiver has closed is neither delivered again nor loaded again.
         if (mCursor != null && !mCursor.isClosed()) {
             deliverResult(mCursor);
-        } else {
+        }
+        if (mCursor == null || takeContentChanged()) {
             forceLoad();
         }
     }

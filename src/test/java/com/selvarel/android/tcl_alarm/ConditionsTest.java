@@ -1,0 +1,70 @@
+package com.selvarel.android.tcl_alarm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selvarel.android.standin.StandInAlarmClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
+
+/** The clock's log is downloaded at the sync and charted by day from the box's conditions row. */
+@RunWith(RobolectricTestRunner.class)
+public class ConditionsTest extends TclAppHarness {
+
+    private static final long HOUR = 3600000;
+
+    /**
+     * The page of the pager showing the given day, once its data has loaded (the loader runs off
+     * the main thread). Each pass runs a frame's scroll, which settles a swipe.
+     */
+    private static View loadedPage(ViewPager pager, String day) {
+        for (int i = 0; i < 30; i++) {
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                View page = pager.getChildAt(c);
+                if (day.equals(text(page, R.id.activity_conditions_page_dateTextView))
+                        && !text(page, R.id.activity_conditions_page_tempTextView).isEmpty()) return page;
+            }
+            idle(1);
+            pager.computeScroll();
+        }
+        throw new AssertionError("no page " + day);
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void logIsDownloadedAndChartedByDay() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        long start = midnight.getTimeInMillis();
+        StandInAlarmClock clock = clock(2, false);
+        clock.addLogRecord(start - 2 * HOUR, 15.0, 30);
+        clock.addLogRecord(start + HOUR / 4, 18.0, 40);
+        clock.addLogRecord(start + HOUR / 2, 24.0, 60);
+        ActivityController<AlarmBoxActivity> screen = openBox(syncedList(clock));
+        assertEquals(3, boxes().queryConditionsAll(ADDRESS).getCount());
+
+        TclAppHarness.tapRow(screen.get().findViewById(R.id.alarmBox_listView), 9);
+        ActivityController<ConditionsActivity> conditions = open(screen, ConditionsActivity.class);
+        ViewPager pager = conditions.get().findViewById(R.id.activity_conditions_viewPager);
+        View today = loadedPage(pager, app.getString(R.string.today));
+        assertEquals("24.0°", text(today, R.id.activity_conditions_page_tempMaxTextView));
+        assertEquals("18.0°", text(today, R.id.activity_conditions_page_tempMinTextView));
+        assertEquals("60%", text(today, R.id.activity_conditions_page_humidityMaxTextView));
+
+        pager.setCurrentItem(0); // a swipe back to the day before
+        View yesterday = loadedPage(pager, app.getString(R.string.yesterday));
+        assertEquals("15.0°", text(yesterday, R.id.activity_conditions_page_tempTextView));
+    }
+}

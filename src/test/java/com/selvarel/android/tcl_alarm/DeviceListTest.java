@@ -1,0 +1,162 @@
+package com.selvarel.android.tcl_alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvarel.android.standin.StandInAlarmClock;
+import com.selvarel.android.tcl_alarm.alarmBox.AlarmBox;
+import com.selvarel.android.tcl_alarm.alarmBox.AlarmObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+/** The device list: live rows, silencing, known devices, the DST fix and the return from the background. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest extends TclAppHarness {
+
+    private static String rowText(ActivityController<DeviceListActivity> list, int id) {
+        return ((TextView) row(list, R.id.list, 0).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowShowsLiveStatusNextAlarmAndTemperature() {
+        StandInAlarmClock clock = clock(2, false);
+        clock.setConditions(21.5, 45);
+        AlarmObject alarm = store(clock).getAlarms().get(0);
+        alarm.alarmHour = 7;
+        alarm.alarmMin = 5;
+        alarm.alarmDays = new boolean[]{true, true, true, true, true, true, true};
+        alarm.alarmOn = true;
+        ActivityController<DeviceListActivity> list = deviceList();
+        assertEquals(app.getString(R.string.discovering_services), rowText(list, R.id.alarmbox_list_item_overlay_textView));
+
+        idle(15);
+        assertEquals(View.INVISIBLE, row(list, R.id.list, 0).findViewById(R.id.alarmbox_list_item_overlay).getVisibility());
+        assertEquals("7:05 AM", rowText(list, R.id.alarmbox_list_item_nextAlarmTextView));
+        assertEquals("21.5°C     45%", rowText(list, R.id.alarmbox_list_item_tempTextView));
+
+        clock.powerOff();
+        idle(1);
+        assertEquals(app.getString(R.string.connecting), rowText(list, R.id.alarmbox_list_item_overlay_textView));
+    }
+
+    @Test
+    public void pastOneTimeAlarmIsSwitchedOff() {
+        store(new StandInAlarmClock(ADDRESS, 1, 2, 1, 0, false));
+        AlarmObject once = new AlarmObject(new Date(System.currentTimeMillis() - 3600000));
+        once.alarmOn = true;
+        box().addAlarm(once);
+        deviceList();
+        assertFalse(once.alarmOn);
+    }
+
+    @Test
+    public void ringingAlarmIsSilencedFromTheList() {
+        StandInAlarmClock clock = clock(2, false);
+        ActivityController<DeviceListActivity> list = syncedList(clock);
+        clock.ringAlarm();
+        idle(2);
+        assertTrue(box().mAlarmBeeping);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).size());
+
+        ListView rows = list.get().findViewById(R.id.list);
+        rows.getChildAt(0).findViewById(R.id.alarmbox_list_item_actionButton).performClick();
+        idle(5);
+        assertEquals(StandInAlarmClock.ALARM_OFF, clock.getAlarmState());
+        assertFalse(box().mAlarmBeeping);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void knownDeviceIsDeletedWhileItsClockIsAway() {
+        StandInAlarmClock clock = new StandInAlarmClock(ADDRESS, 1, 2, 1, 0, false);
+        store(clock);
+        ActivityController<DeviceListActivity> list = deviceList();
+        assertTrue(shadowOf(list.get()).clickMenuItem(R.id.action_settings));
+        ActivityController<MasterSettingsActivity> known = open(list, MasterSettingsActivity.class);
+        ListView rows = known.get().findViewById(R.id.activity_master_settings_listView);
+        assertEquals(ADDRESS, ((TextView) rows.getChildAt(0).findViewById(R.id.list_item_alarmbox_master_address)).getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.list_item_alarmbox_master_deleteButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertNull(box());
+        known.get().onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
+        close(known, list);
+        assertEquals(3, ((ListView) list.get().findViewById(R.id.list)).getAdapter().getCount());
+
+        // The app's pending connection attempt must not take the clock when it comes back.
+        clock.powerOn();
+        idle(200);
+        assertFalse(clock.isConnected());
+    }
+
+    @Test
+    public void storedLogOfFirmware20IsShiftedOnce() {
+        AlarmBox old = store(new StandInAlarmClock(ADDRESS, 2, 2, 0, 1, false));
+        AlarmBox newer = store(new StandInAlarmClock("C4:BE:84:5A:88:01", 2, 2, 1, 0, false));
+        long june2016 = new GregorianCalendar(2016, Calendar.JUNE, 10, 12, 0).getTimeInMillis();
+        long june2018 = new GregorianCalendar(2018, Calendar.JUNE, 10, 12, 0).getTimeInMillis();
+        for (AlarmBox box : new AlarmBox[]{old, newer}) {
+            boxes().insertCondition(box.getAddress(), june2016, 20.0, 40);
+            boxes().insertCondition(box.getAddress(), june2018, 20.0, 40);
+        }
+        ActivityController<DeviceListActivity> list = deviceList();
+        for (int i = 0; i < 50 && !"yes".equals(dstFix()); i++) {
+            idle(1);
+        }
+        assertEquals("yes", dstFix());
+        assertEquals(june2016 - 2 * 86400000L, firstTimestamp(old));
+        assertEquals(june2016, firstTimestamp(newer));
+
+        list.pause().stop().restart().resume();
+        idle(2);
+        assertEquals(june2016 - 2 * 86400000L, firstTimestamp(old));
+    }
+
+    private String dstFix() {
+        SharedPreferences preferences = app.getSharedPreferences("com.selvarel.android.tcl_pulse.preferences", 0);
+        return preferences.getString("DST_FIX", "never");
+    }
+
+    private static long firstTimestamp(AlarmBox box) {
+        Cursor cursor = boxes().queryConditionsAll(box.getAddress());
+        cursor.moveToFirst();
+        long first = cursor.getLong(cursor.getColumnIndex("timestamp"));
+        cursor.close();
+        return first;
+    }
+
+    @Test
+    public void returnFromTheBackgroundGoesToTheList() {
+        ActivityController<DeviceListActivity> list = syncedList(clock(1, false));
+        ActivityController<AlarmBoxActivity> screen = openBox(list);
+        screen.pause().stop();
+        screen.restart().resume();
+        Intent next = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+}
