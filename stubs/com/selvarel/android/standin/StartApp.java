@@ -2,7 +2,8 @@
  * The start: runs the app as its user would, under Robolectric (the host). A phone with Bluetooth
  * on and BLE present, a stand-in alarm clock (StandInAlarmClock) powered on nearby; it launches the
  * launcher named by the system property start.launcher (default tcl_alarm's DeviceListActivity),
- * prints the text the screen shows and saves a screenshot to target/start-<package>-<activity>.png.
+ * pairs the clock through the screens as a user does, and for the list, the pairing popup and the
+ * box screen prints the text shown and saves a screenshot to target/start-<package>-<screen>.png.
  * Run with: mvn -q -B test -Pstart [-Dstart.launcher=com.selvarel.android.alarmbox.DeviceListActivity]
  */
 package com.selvarel.android.standin;
@@ -23,6 +24,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,32 +60,67 @@ public class StartApp {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         bindServices(app);
 
-        // A BLE Alarm Clock, firmware 2.1.0, nearby and switched on.
-        StandInAlarmClock clock = new StandInAlarmClock("C4:BE:84:5A:87:01", 2, 2, 1, 0, false);
+        // A BLE Alarm Clock with a sensor nearby and switched on: firmware 2.1.0 for tcl_alarm,
+        // 1.2.0 (the record layout the older generation reads) for alarmbox.
+        boolean alarmbox = launcher.startsWith("com.selvarel.android.alarmbox.");
+        StandInAlarmClock clock = new StandInAlarmClock("C4:BE:84:5A:87:01", 2, alarmbox ? 1 : 2, alarmbox ? 2 : 1, 0, false);
         clock.setBatteryLevel(80);
         clock.setConditions(21.5, 45);
         clock.powerOn();
 
         Class<? extends Activity> cls = Class.forName(launcher).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls).setup().get();
+        ActivityController<? extends Activity> listScreen = Robolectric.buildActivity(cls).setup();
+        Activity list = listScreen.get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        show(list, "list");
 
+        // The user pairs the clock: tcl_alarm lists it in the popup of its last row, alarmbox in
+        // its own list.
+        ListView rows = list.findViewById(list.getResources().getIdentifier("list", "id", list.getPackageName()));
+        tap(rows, rows.getAdapter().getCount() - 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            show(list, "popup");
+            tap(popup.getContentView().findViewById(
+                    list.getResources().getIdentifier("popup_scanner_listView", "id", list.getPackageName())), 0);
+        }
+        Intent next = shadowOf(list).getNextStartedActivity();
+        listScreen.pause();
+        Activity box = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        listScreen.stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        show(box, "box");
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Prints the screen's texts and saves it to target/start-<package>-<name>.png. */
+    private static void show(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
-        System.out.println("=== " + launcher + (activity.isFinishing() ? " (finishing)" : ""));
+        System.out.println("=== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         System.out.println("title: " + activity.getTitle());
         printTexts(decor);
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            decor = popup.getContentView();
+            printTexts(decor);
+        }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
-        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
-            int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
+        int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
+        if (decor.getWidth() == 0 || decor.getHeight() == 0 || decor.getHeight() > h) {
             decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, w, h);
         }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        String pkg = cls.getPackage().getName();
+        String pkg = activity.getClass().getPackage().getName();
         File png = new File(System.getProperty("basedir", "."),
-                "target/start-" + pkg.substring(pkg.lastIndexOf('.') + 1) + "-" + cls.getSimpleName() + ".png");
+                "target/start-" + pkg.substring(pkg.lastIndexOf('.') + 1) + "-" + name + ".png");
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
