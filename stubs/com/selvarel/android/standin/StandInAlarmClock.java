@@ -368,7 +368,8 @@ public class StandInAlarmClock {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (!up) return;
+            // A phone's GATT client reaches only the characteristics of its own connection.
+            if (!up || c != chars.get(c.getUuid())) return;
             UUID u = c.getUuid();
             byte[] v = c.getValue().clone();
             // Until its access code is given, the clock takes nothing but the lock code.

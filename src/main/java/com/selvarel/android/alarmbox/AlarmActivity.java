@@ -113,15 +113,16 @@ public class AlarmActivity extends Activity {
 				// chimeId 0 to 5 maps to mChime1 through mChimeR in updateSettingButtons.
 				mTempAlarm.chimeId = (tag)%10;
 				//overwriting the chime ID with a new number 0-5
-				mAlarmBoxService.playChimeVibrationDemo(mTempAlarm.chimeId, mTempAlarm.chimeVolume, 0, 0);
+				// The service is null until onServiceConnected; the choice is kept without a demo.
+				if (mAlarmBoxService != null) mAlarmBoxService.playChimeVibrationDemo(mTempAlarm.chimeId, mTempAlarm.chimeVolume, 0, 0);
 			} else if (tag/10 == 2) {
 				mTempAlarm.chimeVolume = (tag)%10;	
-				if (mTempAlarm.chimeVolume > 0) {
+				if (mTempAlarm.chimeVolume > 0 && mAlarmBoxService != null) {
 				mAlarmBoxService.playChimeVibrationDemo(mTempAlarm.chimeId, mTempAlarm.chimeVolume, 0, 0);
 				}
 			} else if (tag/10 == 3) {
 				mTempAlarm.vibrationStrength = (tag)%10;
-				if (mTempAlarm.vibrationStrength > 0) {	
+				if (mTempAlarm.vibrationStrength > 0 && mAlarmBoxService != null) {	
 				// Chime and volume are passed as 0 so the vibration demo plays without sound.
 				mAlarmBoxService.playChimeVibrationDemo(0, 0, mTempAlarm.vibrationId, mTempAlarm.vibrationStrength);
 				}
@@ -161,6 +162,7 @@ public class AlarmActivity extends Activity {
             if (!mAlarmBoxService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // An existing link from an earlier screen only needs faster communications. Otherwise
             // the service connects to this box's address.
@@ -303,7 +305,7 @@ public class AlarmActivity extends Activity {
 			// already stopped the demo.
 			handler.removeCallbacks(resetStopDemoRunnable);
 			resetStopDemoButton();
-			mAlarmBoxService.playChimeVibrationDemo(0, 0, 0, 0);
+			if (mAlarmBoxService != null) mAlarmBoxService.playChimeVibrationDemo(0, 0, 0, 0);
 		  }
 	  });
 	  

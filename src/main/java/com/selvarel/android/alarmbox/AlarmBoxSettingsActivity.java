@@ -981,7 +981,7 @@ public class AlarmBoxSettingsActivity extends Activity
 					mViewHolderDouble.disclosureImage.setVisibility(View.GONE);
 					mViewHolderDouble.row = row;
 				}
-				else if (row == count + 1)
+				else if (row == count + 2)
 				 {
 					 mViewHolderHeader.textView.setText("");
 					 mViewHolderHeader.row = row;
@@ -1036,11 +1036,12 @@ public class AlarmBoxSettingsActivity extends Activity
 			mAlarmBoxService = ((AlarmBoxService.LocalBinder) service).getService();
 			Log.e(TAG, "Service Connection Successful");
 
-			// If initialize() fails, finish is requested, but the rest of this method still runs.
+			// If initialize() fails, the screen finishes without connecting.
 			if (!mAlarmBoxService.initialize())
 			{
 				Log.e(TAG, "Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			
 			// An existing link is reused and only asked for faster communication; otherwise a

@@ -583,14 +583,9 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
                         nowTemp.setText(String.format("%.1f\u00B0", mAverageTemp));
                     }
 
-                    if (mCurrentAlarmBox.mTempUnitsC) {
-                        maxTemp.setText(String.format("%.1f\u00B0", mMaxTemp));
-                        minTemp.setText(String.format("%.1f\u00B0", mMinTemp));
-
-                    } else {
-                        maxTemp.setText(String.format("%.1f\u00B0", DeviceListActivity.convertCtoF(mMaxTemp)));
-                        minTemp.setText(String.format("%.1f\u00B0", DeviceListActivity.convertCtoF(mMinTemp)));
-                    }
+                    // The day's max and min were stored in the box's unit.
+                    maxTemp.setText(String.format("%.1f\u00B0", mMaxTemp));
+                    minTemp.setText(String.format("%.1f\u00B0", mMinTemp));
                 }
 
                 if (valuesHumidity.size() == 0) {

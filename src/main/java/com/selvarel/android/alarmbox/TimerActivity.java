@@ -158,7 +158,7 @@ public class TimerActivity extends Activity {
                 resetStopDemoButton();
                 // A demo with every value at zero is the stop request; the same call is made in
                 // onPause.
-                mAlarmBoxService.playChimeVibrationDemo(0,0,0,0);
+                if (mAlarmBoxService != null) mAlarmBoxService.playChimeVibrationDemo(0,0,0,0);
             }
         });
 
@@ -241,6 +241,7 @@ public class TimerActivity extends Activity {
             {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
 
             // Reuses an existing link when there is one; otherwise starts a connection to this
@@ -385,7 +386,8 @@ public class TimerActivity extends Activity {
             if(viewTag/10 == 1)
             {
                 mCurrentTimer.chimeId = viewTag % 10;
-                mAlarmBoxService.playChimeVibrationDemo(mCurrentTimer.chimeId,
+                // The service is null until onServiceConnected; the choice is kept without a demo.
+                if (mAlarmBoxService != null) mAlarmBoxService.playChimeVibrationDemo(mCurrentTimer.chimeId,
                                     mCurrentTimer.chimeVolume,
                                     0,
                                     0);
@@ -394,7 +396,7 @@ public class TimerActivity extends Activity {
             {
                 mCurrentTimer.chimeVolume = viewTag % 10;
                 // Volume 0 is off, so no demo is played for it.
-                if(mCurrentTimer.chimeVolume > 0) {
+                if(mCurrentTimer.chimeVolume > 0 && mAlarmBoxService != null) {
                     mAlarmBoxService.playChimeVibrationDemo(mCurrentTimer.chimeId,
                             mCurrentTimer.chimeVolume,
                             0,
@@ -404,7 +406,7 @@ public class TimerActivity extends Activity {
             else if (viewTag/10 == 3)
             {
                 mCurrentTimer.vibrationStrength = viewTag % 10;
-                if(mCurrentTimer.vibrationStrength > 0) {
+                if(mCurrentTimer.vibrationStrength > 0 && mAlarmBoxService != null) {
                     mAlarmBoxService.playChimeVibrationDemo(0,
                             0,
                             mCurrentTimer.vibrationId,

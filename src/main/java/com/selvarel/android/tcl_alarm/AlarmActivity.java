@@ -84,7 +84,8 @@ public class AlarmActivity extends SelvarelActivity {
             // example, tag 23 sets chimeVolume to 3 and tag 15 sets chimeId to 5.
             if(buttonTag / 10 == 1){
                 mTempAlarm.chimeId = buttonTag % 10;
-                mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mTempAlarm.chimeId, mTempAlarm.chimeVolume, 0, 0);
+                // The service is still null until onServiceConnected; the choice is kept without a demo.
+                if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mTempAlarm.chimeId, mTempAlarm.chimeVolume, 0, 0);
             } else if(buttonTag / 10 == 2) {
                 // On a box with vibration, sound and vibration may not both be off. The toggle has
                 // already flipped by the time this runs, so updateSettingButtons puts the row back
@@ -100,7 +101,7 @@ public class AlarmActivity extends SelvarelActivity {
                     return;
                 } else {
                     mTempAlarm.chimeVolume = buttonTag % 10;
-                    mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mTempAlarm.chimeId, mTempAlarm.chimeVolume, 0, 0);
+                    if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mTempAlarm.chimeId, mTempAlarm.chimeVolume, 0, 0);
                 }
             } else if(buttonTag / 10 == 3) {
                 // Same rule as for volume: vibration cannot be switched off while volume is
@@ -118,7 +119,7 @@ public class AlarmActivity extends SelvarelActivity {
                     mTempAlarm.vibrationStrength = buttonTag % 10;
                     // The vibration preview sends chime 0 and volume 0, so only the motor runs.
                     // Choosing "off" sends nothing.
-                    if(mTempAlarm.vibrationStrength > 0) {
+                    if(mTempAlarm.vibrationStrength > 0 && mSyncService != null) {
                         mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, mTempAlarm.vibrationId, mTempAlarm.vibrationStrength);
                     }
                 }
@@ -379,7 +380,7 @@ public class AlarmActivity extends SelvarelActivity {
                 // manual stop.
                 mHandler.removeCallbacks(r);
                 resetStopDemoButton();
-                mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
+                if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
             }
         });
 
@@ -448,14 +449,16 @@ public class AlarmActivity extends SelvarelActivity {
         }
         super.onResume();
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // The fast-communication loop that onPause removed starts again once the service is bound.
+        if (mSyncService != null) rFastConnection.run();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Leaving the screen sends an all-zero preview to stop any sound or vibration and cancels
-        // both timers.
-        mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
+        // both timers. The service can still be null if onPause comes before onServiceConnected.
+        if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
         mHandler.removeCallbacks(r);
         mHandler.removeCallbacks(rFastConnection);
         unregisterReceiver(mGattUpdateReceiver);

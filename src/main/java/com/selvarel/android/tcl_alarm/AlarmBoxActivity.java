@@ -478,13 +478,12 @@ public class AlarmBoxActivity extends SelvarelActivity {
             // 2 - headers
             // 1 - timer
             // AlarmCount
-            // 1 - alarm_new_button
+            // 1 - alarm_new_button, below MAX_ALARMS alarms
+            // LCD: 5 alarms, no new button, 1 more header and 1 conditions
             int numItems = 2 + 1 + mCurrentAlarmBox.getAlarms().size();
             if (mCurrentAlarmBox.hasLCD()) {
-                numItems = numItems + 2 + 1;
-            } else if (numItems < MAX_ALARMS) {
                 numItems = numItems + 1 + 1;
-            } else {
+            } else if (mCurrentAlarmBox.getAlarms().size() < MAX_ALARMS) {
                 numItems++;
             }
             return numItems;

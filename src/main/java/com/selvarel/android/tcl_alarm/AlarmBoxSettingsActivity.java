@@ -105,7 +105,7 @@ public class AlarmBoxSettingsActivity extends SelvarelActivity {
 
         // Keeps the fast communication sync alive. The runnable re-posts itself every 25000 ms
         // while the app is not in the background. It dereferences mSyncService, so it is run only
-        // after the service connects, and onPause removes any pending post.
+        // after the service connects, and onPause removes any pending post; onResume runs it again.
         rFastConnection = new Runnable() {
             @Override
             public void run() {
@@ -136,7 +136,8 @@ public class AlarmBoxSettingsActivity extends SelvarelActivity {
         // The receiver is registered only between onResume and onPause, so sync results that
         // arrive while paused are not seen here.
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-
+        // The keep-alive that onPause removed starts again once the service is bound.
+        if (mSyncService != null) rFastConnection.run();
     }
 
     @Override
@@ -347,13 +348,14 @@ public class AlarmBoxSettingsActivity extends SelvarelActivity {
 
         //Invoke NumberPicker's hidden changeValueByOne through reflection
         try {
-            // Reaches NumberPicker's non-public changeValueByOne(true) through reflection, asking
-            // the picker to step one position up. Because it is not public API, the lookup or the
-            // call can fail on some platform versions. Each failure is only printed, so the dialog
-            // still opens with the value set above.
+            // Reaches NumberPicker's non-public changeValueByOne through reflection, asking the
+            // picker to step one position up and back down, so it shows the value set above.
+            // Because it is not public API, the lookup or the call can fail on some platform
+            // versions. Each failure is only printed, so the dialog still opens with that value.
             Method method = mNumberPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
             method.setAccessible(true);
             method.invoke(mNumberPicker, true);
+            method.invoke(mNumberPicker, false);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

@@ -849,7 +849,11 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                             }
                         }
 
-                        if (mCurrentAlarmBox.mCurrentTempC > mMaxTemp && mCurrentAlarmBox.mCurrentTempC <= 70) {
+                        // mMaxTemp and mMinTemp are already in the box's unit, so the live Celsius
+                        // reading is compared in that unit.
+                        double currentTemp = mCurrentAlarmBox.mTempUnitsC ? mCurrentAlarmBox.mCurrentTempC
+                                : DeviceListActivity.convertCtoF(mCurrentAlarmBox.mCurrentTempC);
+                        if (currentTemp > mMaxTemp && mCurrentAlarmBox.mCurrentTempC <= 70) {
                             if (mCurrentAlarmBox.mTempUnitsC) {
                                 maxTemp.setText(String.format("%.1f°", mCurrentAlarmBox.mCurrentTempC));
                             } else {
@@ -857,14 +861,10 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                             }
 
                         } else {
-                            if (mCurrentAlarmBox.mTempUnitsC) {
-                                maxTemp.setText(String.format("%.1f°", mMaxTemp));
-                            } else {
-                                maxTemp.setText(String.format("%.1f°", DeviceListActivity.convertCtoF(mMaxTemp)));
-                            }
+                            maxTemp.setText(String.format("%.1f°", mMaxTemp));
                         }
 
-                        if (mCurrentAlarmBox.mCurrentTempC < mMinTemp && mCurrentAlarmBox.mCurrentTempC >= -30) {
+                        if (currentTemp < mMinTemp && mCurrentAlarmBox.mCurrentTempC >= -30) {
                             if (mCurrentAlarmBox.mTempUnitsC) {
                                 minTemp.setText(String.format("%.1f°", mCurrentAlarmBox.mCurrentTempC));
                             } else {
@@ -872,24 +872,14 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                             }
 
                         } else {
-                            if (mCurrentAlarmBox.mTempUnitsC) {
-                                minTemp.setText(String.format("%.1f°", mMinTemp));
-                            } else {
-                                minTemp.setText(String.format("%.1f°", DeviceListActivity.convertCtoF(mMinTemp)));
-                            }
-
+                            minTemp.setText(String.format("%.1f°", mMinTemp));
                         }
                     } else {
                         nowAveTemp.setText(R.string.average);
                         nowTemp.setText(String.format("%.1f°", mAverageTemp));
-
-                        if (mCurrentAlarmBox.mTempUnitsC) {
-                            maxTemp.setText(String.format("%.1f°", mMaxTemp));
-                            minTemp.setText(String.format("%.1f°", mMinTemp));
-                        } else {
-                            maxTemp.setText(String.format("%.1f°", DeviceListActivity.convertCtoF(mMaxTemp)));
-                            minTemp.setText(String.format("%.1f°", DeviceListActivity.convertCtoF(mMinTemp)));
-                        }
+                        // The day's max and min were stored in the box's unit.
+                        maxTemp.setText(String.format("%.1f°", mMaxTemp));
+                        minTemp.setText(String.format("%.1f°", mMinTemp));
 
                     }
                 }

@@ -139,7 +139,7 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
                 // Stop then start the LE scan on every tick. This repeats every 1 s while nothing
                 // has been found, and every 10 s once the list has at least one device. Removing
                 // the callback is the only way to end the cycle, which the popup's dismiss
-                // listener does.
+                // listener and onPause do.
                 if (mUnpairedObjects.size() == 0) {
                     mBluetoothAdapter.stopLeScan(DeviceListActivity.this);
                     mBluetoothAdapter.startLeScan(DeviceListActivity.this);
@@ -176,8 +176,9 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
         preferences.edit();
         String dstFix = preferences.getString("DST_FIX", "never");
         // Only the value "never", which is also the default when the key is missing, starts the
-        // walk over the boxes. "yes" means it already finished. Any other value does nothing.
-        if (dstFix.equalsIgnoreCase("never")) {
+        // walk over the boxes, once: a walk already under way goes on from its box. "yes" means it
+        // already finished. Any other value does nothing.
+        if (dstFix.equalsIgnoreCase("never") && mUpdatePointer == -1) {
             Log.d(TAG, "starting DST fix");
             mUpdatePointer = 0;
             startNextUpdate();
@@ -197,6 +198,11 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
             Intent syncServiceIntent = new Intent(DeviceListActivity.this, BleSyncService.class);
             bindService(syncServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             startService(syncServiceIntent);
+            // A pairing popup still open from before the pause scans again, as when it opened.
+            if (popWindow != null && popWindow.isShowing()) {
+                mScanningUnpaired = true;
+                mScanRefresh.run();
+            }
         }
 
         // setup receiver
@@ -214,6 +220,8 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
         unregisterReceiver(mGattUpdateReceiver);
         AlarmBoxManager.get(this).saveAlarmBoxes();
         mHandler.removeCallbacks(mTableRefresh);
+        // The pairing popup's scan refresh must not keep restarting the scan while paused.
+        mHandler.removeCallbacks(mScanRefresh);
         // A pending rebind from an item tap must not fire after the activity is paused.
         mHandler.removeCallbacks(mRestartService);
         // The service may not be bound. This happens when Bluetooth was off in onResume, or when a
@@ -875,8 +883,6 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
                 } else if ((mSyncService.deviceStatus(currentAlarmBox.getAddress())
                         == BleDevice.SyncState.SYNC_STATE_ALARM) ||
                         (mSyncService.deviceStatus(currentAlarmBox.getAddress())
-                                == BleDevice.SyncState.SYNC_STATE_ALARM_SETTINGS) ||
-                        (mSyncService.deviceStatus(currentAlarmBox.getAddress())
                                 == BleDevice.SyncState.SYNC_STATE_ALARM_STATUS)) {
                     viewHolder.overlay.setVisibility(View.VISIBLE);
                     viewHolder.connectionView.setBackgroundColor(getResources().getColor(R.color.bluetoothBlue));
@@ -942,10 +948,13 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
                 ListView listView = (ListView) parentRow.getParent();
                 final int position = listView.getPositionForView(parentRow);
                 AlarmBox currentAlarmBox = AlarmBoxManager.get(DeviceListActivity.this).getAlarmBoxes().get(position);
-                // Silencing needs the service bound, the device idle and the box beeping.
-                // Otherwise the tap opens the conditions screen, but only for boxes with a sensor.
+                // Silencing needs the service bound, the device settled (idle, alarm trigger or
+                // timer cancel, as for the cancel icon) and the box beeping. Otherwise the tap
+                // opens the conditions screen, but only for boxes with a sensor.
                 if (mSyncService != null &&
-                        (mSyncService.deviceStatus(currentAlarmBox.getAddress()) == BleDevice.SyncState.SYNC_STATE_IDLE) &&
+                        (mSyncService.deviceStatus(currentAlarmBox.getAddress()) == BleDevice.SyncState.SYNC_STATE_IDLE ||
+                                mSyncService.deviceStatus(currentAlarmBox.getAddress()) == BleDevice.SyncState.SYNC_STATE_ALARM_TRIGGER ||
+                                mSyncService.deviceStatus(currentAlarmBox.getAddress()) == BleDevice.SyncState.SYNC_STATE_TIMER_CANCEL) &&
                         currentAlarmBox.mAlarmBeeping) {
                     mSyncService.startSilenceAlarmSync(currentAlarmBox.getAddress());
                     currentAlarmBox.mAlarmBeeping = false;

@@ -108,7 +108,8 @@ public class TimerActivity extends SelvarelActivity {
         		// Chime tags 10..15 become chimeId 0..5, which updateSettingButtons maps back to
         		// mChime1..mChimeR.
         		mCurrentTimer.chimeId = tagId % 10;
-        		mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mCurrentTimer.chimeId, mCurrentTimer.chimeVolume, 0, 0);
+        		// The service is still null until onServiceConnected; the choice is kept without a demo.
+        		if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mCurrentTimer.chimeId, mCurrentTimer.chimeVolume, 0, 0);
 
         	// Volume Selector
         	} else if (tagId/10 == 2) {
@@ -133,7 +134,7 @@ public class TimerActivity extends SelvarelActivity {
         		}
 
         		mCurrentTimer.chimeVolume = tagId % 10;
-            	mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mCurrentTimer.chimeId, mCurrentTimer.chimeVolume, 0, 0);
+            	if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), mCurrentTimer.chimeId, mCurrentTimer.chimeVolume, 0, 0);
             
             // Vibration Selector	
         	} else if (tagId/10 == 3) {     
@@ -155,7 +156,7 @@ public class TimerActivity extends SelvarelActivity {
         		}
 
         		mCurrentTimer.vibrationStrength = tagId % 10;
-        		if (mCurrentTimer.vibrationStrength > 0) {
+        		if (mCurrentTimer.vibrationStrength > 0 && mSyncService != null) {
                 	// A vibration demo sends chime 0 at volume 0, so only the motor runs. Choosing
                 	// Off sends nothing.
                 	mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, mCurrentTimer.vibrationId, mCurrentTimer.vibrationStrength);
@@ -334,7 +335,7 @@ public class TimerActivity extends SelvarelActivity {
 				mHandler.removeCallbacks(mResetDemoRunnable);
     			resetStopDemoButton();
 				// All-zero arguments stop the demo on the device.
-				mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
+				if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
             }
         });
         
@@ -401,14 +402,16 @@ public class TimerActivity extends SelvarelActivity {
   	    // IllegalArgumentException for a receiver that is not registered, so both must stay in
   	    // these two callbacks.
   	    registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-  	    
+  	    // The fast-communication chain that onPause removed starts again once the service is bound.
+  	    if (mSyncService != null) mFastConnectionRunnable.run();
   	}
   	
   	@Override
   	protected void onPause() {
       	super.onPause();
-		// All-zero arguments stop any chime or vibration demo still playing on the device.
-		mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
+		// All-zero arguments stop any chime or vibration demo still playing on the device. The
+		// service can still be null if onPause comes before onServiceConnected.
+		if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
 
       	// Stop the pending runnables so we don't receive any redundant events
       	mHandler.removeCallbacks(mResetDemoRunnable);

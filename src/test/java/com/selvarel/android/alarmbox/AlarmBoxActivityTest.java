@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -20,6 +21,7 @@ import android.widget.ToggleButton;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.selvarel.android.alarmbox.alarmBox.AlarmBox;
 import com.selvarel.android.alarmbox.alarmBox.AlarmObject;
+import com.selvarel.android.alarmbox.ble.AlarmBoxService;
 import com.selvarel.android.standin.StandInAlarmClock;
 
 import org.junit.Test;
@@ -102,6 +104,16 @@ public class AlarmBoxActivityTest extends StandInTestBase {
         assertEquals(6, written[2]);
         assertEquals(45, written[3]);
         assertEquals(0x23, written[5]);
+    }
+
+    @Test
+    public void timerTakesAChimeTapBeforeTheServiceConnects() {
+        ActivityController<AlarmBoxActivity> box = pairedBox(VIBRATION);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AlarmBoxService.class)); // it answers late
+        clickRow(box.get(), R.id.alarmBox_listView, 3);
+        ToggleButton chime = openChild(box, TimerActivity.class).get().findViewById(R.id.activity_timer_chime_3);
+        chime.performClick();
+        assertTrue(chime.isChecked());
     }
 
     @Test

@@ -19,6 +19,20 @@ public class ConditionsActivityTest extends StandInTestBase {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** Opens the box's conditions from its row and returns today's page. */
+    private static View todayPage(ActivityController<AlarmBoxActivity> box) {
+        clickRow(box.get(), R.id.alarmBox_listView, 9); // LCD rows: 5 alarms, timer, then conditions
+        ActivityController<ConditionsActivity> conditions = openChild(box, ConditionsActivity.class);
+        ViewPager pager = conditions.get().findViewById(R.id.activity_conditions_viewPager);
+        View page = pager.getChildAt(0);
+        for (int i = 1; !text(page, R.id.activity_conditions_page_dateTextView).equals("Today"); i++) {
+            page = pager.getChildAt(i);
+        }
+        back(conditions.get());
+        closeChild(box, conditions);
+        return page;
+    }
+
     @Test
     public void downloadsTheLogAndChartsToday() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -32,18 +46,15 @@ public class ConditionsActivityTest extends StandInTestBase {
         ActivityController<AlarmBoxActivity> box = openBox(true);
         assertEquals(8, manager().queryConditionsAll(ADDRESS).getCount());
 
-        clickRow(box.get(), R.id.alarmBox_listView, 9); // LCD rows: 5 alarms, timer, then conditions
-        ActivityController<ConditionsActivity> conditions = openChild(box, ConditionsActivity.class);
-        ViewPager pager = conditions.get().findViewById(R.id.activity_conditions_viewPager);
-        View page = pager.getChildAt(0);
-        for (int i = 1; !text(page, R.id.activity_conditions_page_dateTextView).equals("Today"); i++) {
-            page = pager.getChildAt(i);
-        }
+        View page = todayPage(box);
         assertEquals("25.0°", text(page, R.id.activity_conditions_page_tempMaxTextView));
         assertEquals("18.0°", text(page, R.id.activity_conditions_page_tempMinTextView));
         assertEquals("21.5°", text(page, R.id.activity_conditions_page_tempTextView));
         assertEquals("47%", text(page, R.id.activity_conditions_page_humidityMaxTextView));
-        back(conditions.get());
-        closeChild(box, conditions);
+
+        manager().getAlarmBox(ADDRESS).mTempUnitsC = false;
+        page = todayPage(box);
+        assertEquals("77.0°", text(page, R.id.activity_conditions_page_tempMaxTextView));
+        assertEquals("64.4°", text(page, R.id.activity_conditions_page_tempMinTextView));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,12 +20,14 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.selvarel.android.standin.StandInAlarmClock;
+import com.selvarel.android.tcl_alarm.ble.BleSyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The box screen, opened from the device list, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,40 @@ public class BoxScreenTest extends TclAppHarness {
         byte[] second = clock.getAlarm(2);
         assertArrayEquals(new byte[]{2, 1, 6, 45}, new byte[]{second[0], second[1], second[2], second[3]});
         assertArrayEquals(new byte[]{0, 0}, clock.getChime());
+    }
+
+    @Test
+    public void alarmAndTimerTakeTapsAndCloseBeforeTheServiceConnects() {
+        ActivityController<AlarmBoxActivity> screen = openBox(syncedList(clock(2, false)));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleSyncService.class)); // it answers late
+        TclAppHarness.tapRow(screen.get().findViewById(R.id.alarmBox_listView), 2);
+        ActivityController<AlarmActivity> alarm = open(screen, AlarmActivity.class);
+        ((ToggleButton) alarm.get().findViewById(R.id.activity_alarm_monday)).performClick();
+        ((ToggleButton) alarm.get().findViewById(R.id.activity_alarm_chime_3)).performClick();
+        assertTrue(shadowOf(alarm.get()).clickMenuItem(R.id.menu_alarm_cancelChanges));
+        close(alarm, screen);
+        assertFalse(box().getAlarms().get(1).alarmDays[1]); // the cancelled edit left the alarm
+
+        TclAppHarness.tapRow(screen.get().findViewById(R.id.alarmBox_listView), 7);
+        ActivityController<TimerActivity> timer = open(screen, TimerActivity.class);
+        ((ToggleButton) timer.get().findViewById(R.id.activity_timer_chime_3)).performClick();
+        ((NumberPicker) timer.get().findViewById(R.id.activity_timer_minPicker)).setValue(2);
+        timer.pause();
+        assertEquals(2, box().getTimer().chimeId);
+        assertEquals(120, box().getTimer().timerDuration);
+    }
+
+    @Test
+    public void otherClockReconnectingLeavesThisClocksWritesOnIt() {
+        StandInAlarmClock clock = clock(1, false);
+        store(clock);
+        StandInAlarmClock other = new StandInAlarmClock("C4:BE:84:5A:88:01", 1, 2, 1, 0, false).powerOn();
+        ActivityController<AlarmBoxActivity> screen = openBox(syncedList(other));
+        other.dropLink(); // the other clock comes back and is discovered again
+        idle(15);
+        box().getTimer().timerDuration = 60;
+        tapTimer(screen, 3, R.id.list_item_timer_startButton);
+        assertEquals(StandInAlarmClock.TIMER_RUNNING, clock.getTimerState());
     }
 
     @Test
@@ -159,6 +196,13 @@ public class BoxScreenTest extends TclAppHarness {
         idle(8);
         assertFalse(box().mSnoozeEnabled);
         assertEquals(snoozeOn & 0x7F, clock.getAlarmSettings()[0] & 0xFF);
+
+        // Back from a screen over it, the keep-alive puts the clock in fast communications again.
+        settings.pause();
+        ReflectionHelpers.setField(clock, "fast", false);
+        settings.resume();
+        idle(2);
+        assertTrue(clock.isFastCommunications());
         pressBack(settings);
         close(settings, screen);
         assertFalse(screen.get().isFinishing());

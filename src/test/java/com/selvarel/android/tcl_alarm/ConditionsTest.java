@@ -42,22 +42,32 @@ public class ConditionsTest extends TclAppHarness {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void logIsDownloadedAndChartedByDay() {
+    /**
+     * Opens the charts of a sensor clock that logged 15.0 °C yesterday and 18.0 and 24.0 °C
+     * today, and reads 21.5 °C now; celsius false sets the box to Fahrenheit after the sync.
+     */
+    private ViewPager chartsOfADayAndAHalf(boolean celsius) {
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
         long start = midnight.getTimeInMillis();
         StandInAlarmClock clock = clock(2, false);
+        clock.setConditions(21.5, 45);
         clock.addLogRecord(start - 2 * HOUR, 15.0, 30);
         clock.addLogRecord(start + HOUR / 4, 18.0, 40);
         clock.addLogRecord(start + HOUR / 2, 24.0, 60);
         ActivityController<AlarmBoxActivity> screen = openBox(syncedList(clock));
         assertEquals(3, boxes().queryConditionsAll(ADDRESS).getCount());
+        box().mTempUnitsC = celsius;
 
         TclAppHarness.tapRow(screen.get().findViewById(R.id.alarmBox_listView), 9);
         ActivityController<ConditionsActivity> conditions = open(screen, ConditionsActivity.class);
-        ViewPager pager = conditions.get().findViewById(R.id.activity_conditions_viewPager);
+        return conditions.get().findViewById(R.id.activity_conditions_viewPager);
+    }
+
+    @Test
+    public void logIsDownloadedAndChartedByDay() {
+        ViewPager pager = chartsOfADayAndAHalf(true);
         View today = loadedPage(pager, app.getString(R.string.today));
         assertEquals("24.0°", text(today, R.id.activity_conditions_page_tempMaxTextView));
         assertEquals("18.0°", text(today, R.id.activity_conditions_page_tempMinTextView));
@@ -66,5 +76,18 @@ public class ConditionsTest extends TclAppHarness {
         pager.setCurrentItem(0); // a swipe back to the day before
         View yesterday = loadedPage(pager, app.getString(R.string.yesterday));
         assertEquals("15.0°", text(yesterday, R.id.activity_conditions_page_tempTextView));
+    }
+
+    @Test
+    public void fahrenheitBoxShowsItsDaysInFahrenheit() {
+        ViewPager pager = chartsOfADayAndAHalf(false);
+        View today = loadedPage(pager, app.getString(R.string.today));
+        assertEquals("70.7°", text(today, R.id.activity_conditions_page_tempTextView));
+        assertEquals("75.2°", text(today, R.id.activity_conditions_page_tempMaxTextView));
+        assertEquals("64.4°", text(today, R.id.activity_conditions_page_tempMinTextView));
+
+        pager.setCurrentItem(0);
+        View yesterday = loadedPage(pager, app.getString(R.string.yesterday));
+        assertEquals("59.0°", text(yesterday, R.id.activity_conditions_page_tempMaxTextView));
     }
 }

@@ -10,9 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import com.selvarel.android.standin.StandInAlarmClock;
+import com.selvarel.android.tcl_alarm.ble.BleSyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -48,6 +50,18 @@ public class NotificationTest extends TclAppHarness {
         tap(posted("alarm"), 1);
         assertEquals(StandInAlarmClock.ALARM_OFF, clock.getAlarmState());
         assertFalse(box().mAlarmBeeping);
+        assertNull(posted("alarm"));
+    }
+
+    @Test
+    public void actionReachingAServiceRestartedWithoutItsBoxesClearsTheNotification() {
+        StandInAlarmClock clock = clock(2, false);
+        syncedList(clock);
+        clock.ringAlarm();
+        idle(2);
+        // The app was killed meanwhile: the action starts a new service that has no boxes yet.
+        BleSyncService restarted = Robolectric.buildService(BleSyncService.class).create().get();
+        restarted.onStartCommand(shadowOf(posted("alarm").actions[0].actionIntent).getSavedIntent(), 0, 1);
         assertNull(posted("alarm"));
     }
 

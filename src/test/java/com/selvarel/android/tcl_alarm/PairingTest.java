@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.selvarel.android.standin.StandInAlarmClock;
 import com.selvarel.android.tcl_alarm.alarmBox.AlarmBox;
@@ -45,6 +49,23 @@ public class PairingTest extends TclAppHarness {
         assertEquals(55, box().getBatteryLevel());
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the pairing dialog
         assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
+    public void popupScansOnlyWhileTheListIsInFront() {
+        ActivityController<DeviceListActivity> list = deviceList();
+        ListView rows = list.get().findViewById(R.id.list);
+        tapRow(rows, rows.getAdapter().getCount() - 1);
+        idle(2);
+        list.pause();
+        idle(3);
+        assertTrue(shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).getLeScanCallbacks().isEmpty());
+
+        list.resume();
+        clock(2, false); // switched on once the user is back
+        idle(2);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals(1, ((ListView) popup.getContentView().findViewById(R.id.popup_scanner_listView)).getAdapter().getCount());
     }
 
     /** Pairs through the popup, answers its dialog with the given button and lets the box screen sync. */

@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import com.selvarel.android.standin.StandInAlarmClock;
 import com.selvarel.android.tcl_alarm.alarmBox.AlarmBox;
 import com.selvarel.android.tcl_alarm.alarmBox.AlarmBoxManager;
-import com.selvarel.android.tcl_alarm.ble.BleDevice;
 import com.selvarel.android.tcl_alarm.ble.BleSyncService;
 import com.selvarel.android.tcl_alarm.ble.parser.AlarmBoxAdvObject;
 
@@ -43,10 +42,8 @@ public abstract class TclAppHarness {
 
     @Before
     public void phone() {
-        // The app's singletons and BleDevice's shared write queue outlive a test in the sandbox.
+        // The app's singleton outlives a test in the sandbox.
         ReflectionHelpers.setStaticField(AlarmBoxManager.class, "sAlarmBoxManager", null);
-        ReflectionHelpers.setStaticField(BleDevice.class, "sIsWriting", false);
-        ((java.util.Queue<?>) ReflectionHelpers.getStaticField(BleDevice.class, "sWriteQueue")).clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);

@@ -84,8 +84,9 @@ public class AlarmObject {
 
     // Initialize an alarm based on a JSON object, pulling the relevant variables
     public AlarmObject(JSONObject json) throws JSONException {
-        // Every key is required. A missing key or a value of the wrong type throws JSONException.
-        name = json.getString(JSON_ALARM_NAME);
+        // Every key but the name is required. A missing key or a value of the wrong type throws
+        // JSONException. toJSON leaves the name out when it is null.
+        name = json.optString(JSON_ALARM_NAME, null);
         alarmOn = json.getBoolean(JSON_ALARM_ON);
         chimeEnabled = json.getBoolean(JSON_CHIME_ENABLED);
         chimeId = json.getInt(JSON_CHIME_ID);

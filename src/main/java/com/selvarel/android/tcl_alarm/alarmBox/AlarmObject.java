@@ -96,8 +96,9 @@ public class AlarmObject {
 
     // Constructor for JSON object
     public AlarmObject(JSONObject json) throws JSONException {
-        // Every key is required; a missing key throws JSONException.
-        name = json.getString(JSON_ALARM_NAME);
+        // Every key but the name is required; a missing key throws JSONException. toJSON leaves
+        // the name out when it is null.
+        name = json.optString(JSON_ALARM_NAME, null);
         alarmOn = json.getBoolean(JSON_ALARM_ON);
 
         chimeEnabled = json.getBoolean(JSON_CHIME_ENABLED);
@@ -129,13 +130,14 @@ public class AlarmObject {
     // copy constructor
     public AlarmObject(AlarmObject alarmObject) {
         alarmTime = alarmObject.alarmTime;
+        alarmOn = alarmObject.alarmOn;
 
         alarmHour = alarmObject.alarmHour;
         alarmMin = alarmObject.alarmMin;
         chimeEnabled = alarmObject.chimeEnabled;
         chimeId = alarmObject.chimeId;
         chimeVolume = alarmObject.chimeVolume;
-        alarmDays = alarmObject.alarmDays;
+        alarmDays = alarmObject.alarmDays.clone();
         name = alarmObject.name;
         vibrationEnabled = alarmObject.vibrationEnabled;
         vibrationId = alarmObject.vibrationId;

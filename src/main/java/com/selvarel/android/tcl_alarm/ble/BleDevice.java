@@ -57,13 +57,13 @@ public class BleDevice {
     public boolean mEraseData = false;
 
     //Write queue variables
-    private static final Queue<Object> sWriteQueue = new ConcurrentLinkedQueue<>();
+    private final Queue<Object> mWriteQueue = new ConcurrentLinkedQueue<>();
     /**
-     * The queue and this flag are static, so every BleDevice shares one write queue. While
-     * sIsWriting is true, a write callback is taken as the end of a queued descriptor or
-     * characteristic write, not as the end of a sync step.
+     * Each BleDevice has its own write queue for its own GATT connection. While mIsWriting is
+     * true, a write callback is taken as the end of a queued descriptor or characteristic write,
+     * not as the end of a sync step.
      */
-    private static boolean sIsWriting = false;
+    private boolean mIsWriting = false;
     public boolean mWritePending = false;
 
     public enum SyncState {
@@ -75,32 +75,32 @@ public class BleDevice {
     }
 
     //Gatt Characteristics
-    private static BluetoothGattCharacteristic mTimeCharacteristic;
+    private BluetoothGattCharacteristic mTimeCharacteristic;
     /**
-     * These characteristic and descriptor fields are static, so each discovery on any BleDevice
-     * overwrites the values used by all instances.
+     * These characteristic and descriptor fields belong to this device's GATT connection and are
+     * set again at each of its discoveries.
      */
-    private static BluetoothGattCharacteristic mDSTCharacteristic;
-    private static BluetoothGattCharacteristic mAlarmCharacteristic;
-    private static BluetoothGattCharacteristic mAlarmSettingsCharacteristic;
-    private static BluetoothGattCharacteristic mAlarmTriggerCharacteristic;
-    private static BluetoothGattCharacteristic mTimerCharacteristic;
-    private static BluetoothGattCharacteristic mTimerPositionCharacteristic;
-    private static BluetoothGattCharacteristic mConditionsCurrentCharacteristic;
-    private static BluetoothGattCharacteristic mConditionsDataCharacteristic;
-    private static BluetoothGattCharacteristic mChimePlayCharacteristic;
-    private static BluetoothGattCharacteristic mBacklightCharacteristic;
-    private static BluetoothGattCharacteristic mTimeoutCharacteristic;
-    private static BluetoothGattCharacteristic mLockCharacteristic;
-    private static BluetoothGattCharacteristic mBatteryLevelCharacteristic;
+    private BluetoothGattCharacteristic mDSTCharacteristic;
+    private BluetoothGattCharacteristic mAlarmCharacteristic;
+    private BluetoothGattCharacteristic mAlarmSettingsCharacteristic;
+    private BluetoothGattCharacteristic mAlarmTriggerCharacteristic;
+    private BluetoothGattCharacteristic mTimerCharacteristic;
+    private BluetoothGattCharacteristic mTimerPositionCharacteristic;
+    private BluetoothGattCharacteristic mConditionsCurrentCharacteristic;
+    private BluetoothGattCharacteristic mConditionsDataCharacteristic;
+    private BluetoothGattCharacteristic mChimePlayCharacteristic;
+    private BluetoothGattCharacteristic mBacklightCharacteristic;
+    private BluetoothGattCharacteristic mTimeoutCharacteristic;
+    private BluetoothGattCharacteristic mLockCharacteristic;
+    private BluetoothGattCharacteristic mBatteryLevelCharacteristic;
 
     //Gatt Descriptor
-    private static BluetoothGattDescriptor mTimerPositionDescriptor;
-    private static BluetoothGattDescriptor mAlarmTriggerDescriptor;
-    private static BluetoothGattDescriptor mConditionsCurrentDescriptor;
-    private static BluetoothGattDescriptor mConditionsDataDescriptor;
-    private static BluetoothGattDescriptor mLockDescriptor;
-    private static BluetoothGattDescriptor mBatteryLevelDescriptor;
+    private BluetoothGattDescriptor mTimerPositionDescriptor;
+    private BluetoothGattDescriptor mAlarmTriggerDescriptor;
+    private BluetoothGattDescriptor mConditionsCurrentDescriptor;
+    private BluetoothGattDescriptor mConditionsDataDescriptor;
+    private BluetoothGattDescriptor mLockDescriptor;
+    private BluetoothGattDescriptor mBatteryLevelDescriptor;
 
     //Syncing booleans
     private boolean mSyncTime = false, mSyncDST = false, mSyncAlarms = false, mSyncAlarmSettings = false,
@@ -323,8 +323,8 @@ public class BleDevice {
             super.onCharacteristicWrite(gatt, characteristic, status);
             // A queued write finished, so the next queued item is sent. Only writes made outside
             // the queue reach writeSuccessful, which advances the sync.
-            if (sIsWriting) {
-                sIsWriting = false;
+            if (mIsWriting) {
+                mIsWriting = false;
                 nextWrite();
             } else {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -380,8 +380,8 @@ public class BleDevice {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            if (sIsWriting) {
-                sIsWriting = false;
+            if (mIsWriting) {
+                mIsWriting = false;
                 nextWrite();
             }
         }
@@ -432,10 +432,10 @@ public class BleDevice {
         // The first write goes out at once, and any others wait in the queue. A second
         // writeDescriptor or writeCharacteristic issued before the first one's callback would not
         // be sent.
-        if (sWriteQueue.isEmpty() && !sIsWriting) {
+        if (mWriteQueue.isEmpty() && !mIsWriting) {
             doWrite(o);
         } else {
-            sWriteQueue.add(o);
+            mWriteQueue.add(o);
         }
     }
 
@@ -445,23 +445,23 @@ public class BleDevice {
      * sync step.
      */
     private synchronized void nextWrite() {
-        if (sWriteQueue.isEmpty()) {
+        if (mWriteQueue.isEmpty()) {
             mListener.onSubscriptionCompleted(address);
             writeLockSequence();
         }
-        if (!sWriteQueue.isEmpty() && !sIsWriting) {
+        if (!mWriteQueue.isEmpty() && !mIsWriting) {
             // If the queue is not empty, the next item is sent only while no write is outstanding.
             // This keeps at most one GATT write in flight.
-            doWrite(sWriteQueue.poll());
+            doWrite(mWriteQueue.poll());
         }
     }
 
     private synchronized void doWrite(Object o) {
         if (o instanceof BluetoothGattCharacteristic) {
-            sIsWriting = true;
+            mIsWriting = true;
             mGatt.writeCharacteristic((BluetoothGattCharacteristic) o);
         } else if (o instanceof BluetoothGattDescriptor) {
-            sIsWriting = true;
+            mIsWriting = true;
             mGatt.writeDescriptor((BluetoothGattDescriptor) o);
         } else {
             // this is unknown so make sure to continue
@@ -472,7 +472,7 @@ public class BleDevice {
 
 
     private void writeLockSequence() {
-        // This write bypasses the queue, so sIsWriting stays false and its completion goes to
+        // This write bypasses the queue, so mIsWriting stays false and its completion goes to
         // writeSuccessful, which returns for the lock UUID. The sync resumes only when the lock
         // notification arrives. This dereferences mLockCharacteristic, so discovery must have
         // found it.
@@ -940,6 +940,8 @@ public class BleDevice {
                 mGatt.close();
                 mGatt = null;
             }
+            // After an intentional disconnect, a drop of this new link is unexpected again.
+            mIntentionalDisconnect = false;
             mSyncState = SyncState.SYNC_STATE_CONNECTING;
             device = mBluetoothAdapter.getRemoteDevice(address);
             mGatt = device.connectGatt(mContext, false, mGattCallback);

@@ -240,17 +240,18 @@ public class BleSyncService extends Service {
 
     public void startSilenceAlarmSync(String address) {
         BleDevice device = deviceForAddress(address);
-        device.startSilenceAlarmSync();
+        // A notification action can restart the service before any screen has filled its list.
+        if (device != null) device.startSilenceAlarmSync();
     }
 
     public void startSnoozeAlarmSync(String address) {
         BleDevice device = deviceForAddress(address);
-        device.startSnoozeAlarmSync();
+        if (device != null) device.startSnoozeAlarmSync();
     }
 
     public void startSilenceTimerSync(String address) {
         BleDevice device = deviceForAddress(address);
-        device.startSilenceTimerSync();
+        if (device != null) device.startSilenceTimerSync();
     }
 
     /*
@@ -514,9 +515,13 @@ public class BleSyncService extends Service {
      * pending or is partway through a sync (any state except idle, connecting or disconnected).
      * excludeAddress is the device that just finished or failed, so it cannot take the slot
      * straight back. If no device qualifies, mSyncAddress stays empty and the next
-     * checkWritePermission call claims it.
+     * checkWritePermission call claims it. A device that does not hold the slot leaves it with
+     * the device syncing.
      */
     public void releaseCurrentSyncAndStartNext(String excludeAddress) {
+        if (!mSyncAddress.equalsIgnoreCase("") && !mSyncAddress.equalsIgnoreCase(excludeAddress)) {
+            return;
+        }
         mSyncAddress = "";
         for (BleDevice device : mDevices) {
             if (!device.address.equalsIgnoreCase(excludeAddress)) {

@@ -22,7 +22,7 @@ public class ByteConversion {
         byte tempByte = 0x00;
 
         // Out-of-range values give 0x00. For example, 3 and 9 give 0x39.
-        if(upperNum < 15 && lowerNum < 16){
+        if(upperNum < 16 && lowerNum < 16){
             tempByte = (byte) ((upperNum << 4) + lowerNum);
         }
         return tempByte;
