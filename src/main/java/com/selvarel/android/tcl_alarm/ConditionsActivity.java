@@ -266,7 +266,7 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
 
         mHandler = new Handler();
         // Repeats every 25 s while the app is in the foreground. It stops rescheduling itself once
-        // the app goes to the background, and onPause cancels it.
+        // the app goes to the background, and onPause cancels it until onResume.
         rFastConnection = new Runnable() {
             @Override
             public void run() {
@@ -313,7 +313,10 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
         // The receiver is registered here and unregistered in onPause, so it is active only while
         // the screen is visible.
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-
+        // The fast sync that onPause cancelled starts again, as at connection, for an idle box.
+        if (mSyncService != null && mSyncService.deviceStatus(mCurrentAlarmBox.getAddress()) == BleDevice.SyncState.SYNC_STATE_IDLE) {
+            rFastConnection.run();
+        }
     }
 
     @Override
