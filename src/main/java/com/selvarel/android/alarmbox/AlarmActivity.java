@@ -440,7 +440,9 @@ public class AlarmActivity extends Activity {
         // Back commits every edited field into mCurrentAlarm, recomputes its trigger time and
         // turns it on before returning with code 0.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-        	// Any new saved field has to be copied both here and in onMenuItemSelected.
+        	// Any new saved field has to be copied both here and in onMenuItemSelected. The picker
+        	// first takes a time typed into it.
+        	mTimePicker.clearFocus();
         	mCurrentAlarm.alarmHour = mTempAlarm.alarmHour;
         	mCurrentAlarm.alarmMin = mTempAlarm.alarmMin;
         	mCurrentAlarm.alarmDays = mTempAlarm.alarmDays;
@@ -469,6 +471,7 @@ public class AlarmActivity extends Activity {
 	    switch (item.getItemId()) {
 	        // The up button saves exactly as the back key does.
 	        case android.R.id.home:
+	        	mTimePicker.clearFocus();
 	        	mCurrentAlarm.alarmHour = mTempAlarm.alarmHour;
 	        	mCurrentAlarm.alarmMin = mTempAlarm.alarmMin;
 	        	mCurrentAlarm.alarmDays = mTempAlarm.alarmDays;

@@ -181,6 +181,12 @@ public class AlarmBoxActivity extends Activity {
         discoverServicesRunnable = new Runnable() {
             @Override
             public void run() {
+                // While the screen is left it is unbound, and the broadcasts that go on from
+                // discovery would be missed; discovery waits until onResume has bound it again.
+                if (mAlarmBoxService == null) {
+                    handler.postDelayed(this, 4000);
+                    return;
+                }
                 Log.i(TAG,"Attempting to start service discovery"
                         + mAlarmBoxService.discoverServices());
             }
@@ -230,6 +236,13 @@ public class AlarmBoxActivity extends Activity {
         }
         mEditTextName.setText(tempString);
         mCurrentAlarmBox.setName(tempString);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A discovery still waiting for the screen's return goes with it.
+        handler.removeCallbacks(discoverServicesRunnable);
     }
 
     @Override

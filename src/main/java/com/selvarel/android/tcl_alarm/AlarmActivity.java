@@ -565,12 +565,13 @@ public class AlarmActivity extends SelvarelActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back commits the edits. clearFocus runs first so the name focus listener writes any
-        // pending name into mTempAlarm before it is copied.
+        // pending name into mTempAlarm before it is copied, and the picker takes a typed time.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d(TAG, "back key");
             if(mEditTextName.hasFocus()) {
                 mEditTextName.clearFocus();
             }
+            mTimePicker.clearFocus();
             mCurrentAlarm.alarmHour = mTempAlarm.alarmHour;
             mCurrentAlarm.alarmMin = mTempAlarm.alarmMin;
             // This assigns the array reference, so mCurrentAlarm and mTempAlarm share one
@@ -604,6 +605,7 @@ public class AlarmActivity extends SelvarelActivity {
             if(mEditTextName.hasFocus()) {
                 mEditTextName.clearFocus();
             }
+            mTimePicker.clearFocus();
             mCurrentAlarm.alarmHour = mTempAlarm.alarmHour;
             mCurrentAlarm.alarmMin = mTempAlarm.alarmMin;
             mCurrentAlarm.alarmDays = mTempAlarm.alarmDays;

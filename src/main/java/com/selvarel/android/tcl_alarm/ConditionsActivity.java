@@ -412,6 +412,8 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // After a rotation the kept loader hands over the cursor closed below; onResume reloads.
+        if (data != null && data.isClosed()) return;
 
         if (data != null) {
             Log.d(TAG, "conditions retrieved: " + data.getCount());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -93,7 +94,10 @@ public class AlarmBoxActivityTest extends StandInTestBase {
         assertTrue(clock.isFastCommunications());
         TimePicker picker = alarm.get().findViewById(R.id.activity_alarm_timePicker);
         picker.setHour(6);
-        picker.setMinute(45);
+        EditText minute = picker.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"))
+                .findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        minute.requestFocus();
+        minute.setText("45"); // typed, and the keyboard closed without leaving the field
         ((ToggleButton) alarm.get().findViewById(R.id.activity_alarm_chime_3)).performClick();
         idle(1);
         assertArrayEquals(new byte[]{0x23, 0}, clock.getChime());
@@ -104,6 +108,20 @@ public class AlarmBoxActivityTest extends StandInTestBase {
         assertEquals(6, written[2]);
         assertEquals(45, written[3]);
         assertEquals(0x23, written[5]);
+    }
+
+    @Test
+    public void pairingLeftWhileDiscoveryWaitsGoesOnOnReturn() {
+        powerOnClock(VIBRATION);
+        addBoxFromAdvert();
+        ActivityController<AlarmBoxActivity> box = startBox(true);
+        idle(1); // connected; discovery starts 4 s later
+        box.pause();
+        idle(5);
+        box.resume();
+        idle(10);
+        assertTrue(clock.isUnlocked());
+        assertEquals(80, manager().getAlarmBox(ADDRESS).getBatteryLevel()); // the full sync ran
     }
 
     @Test

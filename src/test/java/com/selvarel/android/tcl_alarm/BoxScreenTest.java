@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.res.Resources;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -70,7 +71,10 @@ public class BoxScreenTest extends TclAppHarness {
         ActivityController<AlarmActivity> alarm = open(screen, AlarmActivity.class);
         TimePicker picker = alarm.get().findViewById(R.id.activity_alarm_timePicker);
         picker.setHour(6);
-        picker.setMinute(45);
+        EditText minute = picker.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"))
+                .findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        minute.requestFocus();
+        minute.setText("45"); // typed, and the keyboard closed without leaving the field
         ((ToggleButton) alarm.get().findViewById(R.id.activity_alarm_chime_3)).performClick();
         idle(3);
         assertEquals((2 << 4) + 3, clock.getChime()[0]);

@@ -20,6 +20,7 @@ import java.util.Calendar;
 public class ConditionsTest extends TclAppHarness {
 
     private static final long HOUR = 3600000;
+    private ActivityController<ConditionsActivity> conditions;
 
     /**
      * The page of the pager showing the given day, once its data has loaded (the loader runs off
@@ -61,7 +62,7 @@ public class ConditionsTest extends TclAppHarness {
         box().mTempUnitsC = celsius;
 
         TclAppHarness.tapRow(screen.get().findViewById(R.id.alarmBox_listView), 9);
-        ActivityController<ConditionsActivity> conditions = open(screen, ConditionsActivity.class);
+        conditions = open(screen, ConditionsActivity.class);
         return conditions.get().findViewById(R.id.activity_conditions_viewPager);
     }
 
@@ -76,6 +77,11 @@ public class ConditionsTest extends TclAppHarness {
         pager.setCurrentItem(0); // a swipe back to the day before
         View yesterday = loadedPage(pager, app.getString(R.string.yesterday));
         assertEquals("15.0°", text(yesterday, R.id.activity_conditions_page_tempTextView));
+
+        conditions.recreate(); // the phone is turned: the kept loader hands its result over again
+        pager = conditions.get().findViewById(R.id.activity_conditions_viewPager);
+        today = loadedPage(pager, app.getString(R.string.today));
+        assertEquals("24.0°", text(today, R.id.activity_conditions_page_tempMaxTextView));
     }
 
     @Test

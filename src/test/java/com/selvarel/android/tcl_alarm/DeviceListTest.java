@@ -150,6 +150,15 @@ public class DeviceListTest extends TclAppHarness {
         clock.dropLink();
         idle(15);
         assertTrue(clock.isUnlocked());
+
+        clock.dropLink(); // and once more while the reconnect has a subscription write in flight
+        for (int i = 0; service.deviceStatus(ADDRESS) != BleDevice.SyncState.SYNC_STATE_SUBSCRIBING; i++) {
+            assertTrue(i < 1000);
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        clock.dropLink();
+        idle(15);
+        assertTrue(clock.isUnlocked());
     }
 
     @Test

@@ -66,6 +66,17 @@ public class NotificationTest extends TclAppHarness {
     }
 
     @Test
+    public void actionForADeletedBoxClearsTheNotification() {
+        StandInAlarmClock clock = clock(2, false);
+        syncedList(clock);
+        clock.ringAlarm();
+        idle(2);
+        boxes().deleteAlarmBox(box()); // as the known-devices screen deletes it
+        tap(posted("alarm"), 1);
+        assertNull(posted("alarm"));
+    }
+
+    @Test
     public void finishedTimerIsStoppedFromItsNotification() {
         StandInAlarmClock clock = clock(2, false);
         ActivityController<AlarmBoxActivity> screen = openBox(syncedList(clock));

@@ -395,6 +395,9 @@ public class BleDevice {
      */
     public void subscribeToNotifications() {
         mSyncState = SyncState.SYNC_STATE_SUBSCRIBING;
+        // A write still flagged here belonged to a client closed mid-write; its callback never comes.
+        mWriteQueue.clear();
+        mIsWriting = false;
         if (mBatteryLevelCharacteristic != null) {
             mBatteryLevelDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             write(mBatteryLevelDescriptor);

@@ -553,7 +553,7 @@ public class BleSyncService extends Service {
                 // Intents that carry an address come from notification actions, which always set a
                 // source and a function. "alarm" snoozes on "snooze" and silences on anything
                 // else. "timer" only silences on "cancel", but its notification is dismissed
-                // either way.
+                // either way, also for a box deleted since it was posted (alarmBox is then null).
                 if (source.equalsIgnoreCase("alarm")) {
                     if (action.equalsIgnoreCase("snooze")) {
                         Log.d(TAG, address + " snooze alarm");
@@ -561,20 +561,20 @@ public class BleSyncService extends Service {
                     } else {
                         Log.d(TAG, address + " cancel alarm");
                         startSilenceAlarmSync(address);
-                        alarmBox.mAlarmBeeping = false;
+                        if (alarmBox != null) alarmBox.mAlarmBeeping = false;
                     }
                     AlarmBoxManager.get(this).saveAlarmBoxes();
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(alarmBox.getAddress()+"-alarm", 0);
+                    mNotificationManager.cancel(address+"-alarm", 0);
                 } else if (source.equalsIgnoreCase("timer")) {
                     if (action.equalsIgnoreCase("cancel")) {
                         Log.d(TAG, "timer stop");
                         startSilenceTimerSync(address);
-                        alarmBox.getTimer().timerFinished = false;
+                        if (alarmBox != null) alarmBox.getTimer().timerFinished = false;
                     }
                     AlarmBoxManager.get(this).saveAlarmBoxes();
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(alarmBox.getAddress()+"-timer", 0);
+                    mNotificationManager.cancel(address+"-timer", 0);
                 }
             }
         }
