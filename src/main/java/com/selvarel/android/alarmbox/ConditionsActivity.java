@@ -373,14 +373,15 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
 
         cal1.clear();
         cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH), calNow.get(Calendar.DATE));
+        // For example, mOffset 2 starts the window at midnight two days ago. Whole calendar days
+        // are taken, so a day with a clock change (23 or 25 hours) keeps its own midnights.
+        cal1.add(Calendar.DATE, -mOffset);
         long lowerTimestamp = cal1.getTime().getTime();
-        // For example, mOffset 2 starts the window at midnight two days ago.
-        lowerTimestamp -= (mOffset * 1000L * 24 * 60 * 60);
 
         timestamp1 = lowerTimestamp;
-        // The end is always exactly 86,400,000 ms after the start, not the next midnight as the
-        // calendar would compute it.
-        timestamp2 = lowerTimestamp + (1000 * 24 * 60 * 60);
+        // The end is the next midnight.
+        cal1.add(Calendar.DATE, 1);
+        timestamp2 = cal1.getTime().getTime();
         Log.d(TAG, "timestamp1: " + timestamp1 + " timestamp2: " + timestamp2);
         // The menu is rebuilt so the "today" action shows only while mOffset is not 0.
         invalidateOptionsMenu();

@@ -565,14 +565,14 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                 calNow.get(Calendar.MONTH),
                 calNow.get(Calendar.DAY_OF_MONTH));
 
+        // Whole calendar days back, so a day with a clock change (23 or 25 hours) keeps its own
+        // midnights.
+        cal1.add(Calendar.DAY_OF_MONTH, -mOffset);
         timestamp1 = cal1.getTime().getTime();
-        // The 1000L makes this product long. In int arithmetic 1000 * 86400 * mOffset overflows
-        // once mOffset reaches 25, because 86,400,000 * 25 = 2,160,000,000 is more than
-        // Integer.MAX_VALUE.
-        timestamp1 -= 1000L * mOffset * 24 * 60 * 60;
-        // The window is exactly 24 hours (86,400,000 ms) from the shifted midnight. For example,
-        // offset 1 covers yesterday's midnight up to today's midnight.
-        timestamp2 = timestamp1 + 86400000;
+        // The window runs to the next midnight. For example, offset 1 covers yesterday's midnight
+        // up to today's midnight.
+        cal1.add(Calendar.DAY_OF_MONTH, 1);
+        timestamp2 = cal1.getTime().getTime();
 
         Log.d(TAG, "timestamp1: " + timestamp1 + " timestamp2: " + timestamp2);
 

@@ -1,19 +1,25 @@
 package com.selvarel.android.alarmbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.selvarel.android.tcl_alarm.ConditionsTest;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The conditions log: downloaded in the first sync of a sensor clock, charted by day. */
 public class ConditionsActivityTest extends StandInTestBase {
+
+    private static final long HOUR = 3600000;
 
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
@@ -31,6 +37,34 @@ public class ConditionsActivityTest extends StandInTestBase {
         back(conditions.get());
         closeChild(box, conditions);
         return page;
+    }
+
+    @Test
+    public void dayOfTheChangeToSummerTimeShowsOnlyItsOwnReadings() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TimeZone zone = ConditionsTest.summerTimeSinceYesterday();
+        try {
+            long midnight = System.currentTimeMillis() / (24 * HOUR) * (24 * HOUR);
+            powerOnClock(LCD);
+            clock.addLogRecord(midnight - 24 * HOUR, 15.0, 30); // 23:00 the day before yesterday
+            clock.addLogRecord(midnight - 12 * HOUR, 18.0, 40);
+            addBoxFromAdvert();
+            ActivityController<AlarmBoxActivity> box = openBox(true);
+            clickRow(box.get(), R.id.alarmBox_listView, 9);
+            ViewPager pager = openChild(box, ConditionsActivity.class).get().findViewById(R.id.activity_conditions_viewPager);
+            pager.setCurrentItem(0); // a swipe back to yesterday
+            View page = null;
+            for (int i = 0; page == null || !text(page, R.id.activity_conditions_page_dateTextView).equals("Yesterday")
+                    || text(page, R.id.activity_conditions_page_tempMinTextView).isEmpty(); i++) {
+                assertTrue(i < 90);
+                idle(1);
+                pager.computeScroll(); // a frame of the swipe
+                page = pager.getChildAt(i % pager.getChildCount());
+            }
+            assertEquals("18.0°", text(page, R.id.activity_conditions_page_tempMinTextView));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The clock's log is downloaded at the sync and charted by day from the box's conditions row. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,38 @@ public class ConditionsTest extends TclAppHarness {
         pager = conditions.get().findViewById(R.id.activity_conditions_viewPager);
         today = loadedPage(pager, app.getString(R.string.today));
         assertEquals("24.0°", text(today, R.id.activity_conditions_page_tempMaxTextView));
+    }
+
+    /**
+     * Makes the phone's zone UTC-1 whose summer time (UTC) began yesterday at 02:00, so yesterday
+     * had 23 hours and today's midnight is a UTC midnight. Returns the zone to put back.
+     */
+    public static TimeZone summerTimeSinceYesterday() {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        yesterday.add(Calendar.DATE, -1);
+        TimeZone.setDefault(new SimpleTimeZone((int) -HOUR, "UTC-1 with summer time", yesterday.get(Calendar.MONTH),
+                yesterday.get(Calendar.DAY_OF_MONTH), 0, (int) (2 * HOUR), (yesterday.get(Calendar.MONTH) + 6) % 12, 1, 0, (int) (2 * HOUR)));
+        return zone;
+    }
+
+    @Test
+    public void dayOfTheChangeToSummerTimeShowsOnlyItsOwnReadings() {
+        TimeZone zone = summerTimeSinceYesterday();
+        try {
+            long midnight = System.currentTimeMillis() / (24 * HOUR) * (24 * HOUR);
+            StandInAlarmClock clock = clock(2, false);
+            clock.addLogRecord(midnight - 24 * HOUR, 15.0, 30); // 23:00 the day before yesterday
+            clock.addLogRecord(midnight - 12 * HOUR, 18.0, 40);
+            ActivityController<AlarmBoxActivity> screen = openBox(syncedList(clock));
+            TclAppHarness.tapRow(screen.get().findViewById(R.id.alarmBox_listView), 9);
+            ViewPager pager = open(screen, ConditionsActivity.class).get().findViewById(R.id.activity_conditions_viewPager);
+            pager.setCurrentItem(0);
+            View page = loadedPage(pager, app.getString(R.string.yesterday));
+            assertEquals("18.0°", text(page, R.id.activity_conditions_page_tempMinTextView));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
