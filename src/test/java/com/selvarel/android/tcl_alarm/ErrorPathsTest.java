@@ -1,5 +1,6 @@
 package com.selvarel.android.tcl_alarm;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,6 +73,14 @@ public class ErrorPathsTest extends TclAppHarness {
 
         clock.powerOn();
         idle(200);
+        assertFalse(clock.isConnected());
+
+        pairFromPopup(list); // and cancelled while the first sync runs: the closing link's replies find no box
+        screen = open(list, AlarmBoxActivity.class);
+        while (!clock.isUnlocked()) shadowOf(getMainLooper()).runOneTask();
+        ShadowDialog.getLatestDialog().cancel();
+        idle(10);
+        assertNull(box());
         assertFalse(clock.isConnected());
     }
 }

@@ -321,6 +321,8 @@ public class BleDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            // A link the app is closing drives no more sync: its box may already be deleted.
+            if (mIntentionalDisconnect) return;
             // A queued write finished, so the next queued item is sent. Only writes made outside
             // the queue reach writeSuccessful, which advances the sync.
             if (mIsWriting) {
@@ -336,6 +338,7 @@ public class BleDevice {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
+            if (mIntentionalDisconnect) return;
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (characteristic.getUuid().equals(AlarmBoxUUID.BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
@@ -349,6 +352,7 @@ public class BleDevice {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
+            if (mIntentionalDisconnect) return;
             if (characteristic.getUuid().equals(AlarmBoxUUID.LOCK_CHARACTERISTIC_UUID)) {
 
                 // A value of 1 means the lock code was accepted. Any other value sets
