@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.res.Resources;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -24,6 +23,7 @@ import com.selvarel.android.alarmbox.alarmBox.AlarmBox;
 import com.selvarel.android.alarmbox.alarmBox.AlarmObject;
 import com.selvarel.android.alarmbox.ble.AlarmBoxService;
 import com.selvarel.android.standin.StandInAlarmClock;
+import com.selvarel.android.tcl_alarm.TclAppHarness;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -94,10 +94,7 @@ public class AlarmBoxActivityTest extends StandInTestBase {
         assertTrue(clock.isFastCommunications());
         TimePicker picker = alarm.get().findViewById(R.id.activity_alarm_timePicker);
         picker.setHour(6);
-        EditText minute = picker.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"))
-                .findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
-        minute.requestFocus();
-        minute.setText("45"); // typed, and the keyboard closed without leaving the field
+        TclAppHarness.typeMinute(picker, "45");
         ((ToggleButton) alarm.get().findViewById(R.id.activity_alarm_chime_3)).performClick();
         idle(1);
         assertArrayEquals(new byte[]{0x23, 0}, clock.getChime());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.res.Resources;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -71,10 +70,7 @@ public class BoxScreenTest extends TclAppHarness {
         ActivityController<AlarmActivity> alarm = open(screen, AlarmActivity.class);
         TimePicker picker = alarm.get().findViewById(R.id.activity_alarm_timePicker);
         picker.setHour(6);
-        EditText minute = picker.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"))
-                .findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
-        minute.requestFocus();
-        minute.setText("45"); // typed, and the keyboard closed without leaving the field
+        typeMinute(picker, "45");
         ((ToggleButton) alarm.get().findViewById(R.id.activity_alarm_chime_3)).performClick();
         idle(3);
         assertEquals((2 << 4) + 3, clock.getChime()[0]);

@@ -11,10 +11,13 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TimePicker;
 
 import com.selvarel.android.standin.StandInAlarmClock;
 import com.selvarel.android.tcl_alarm.alarmBox.AlarmBox;
@@ -51,6 +54,14 @@ public abstract class TclAppHarness {
         service = Robolectric.buildService(BleSyncService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BleSyncService.class), service.onBind(intent));
+    }
+
+    /** Types a minute into the spinner; the keyboard is then closed without leaving the field. */
+    public static void typeMinute(TimePicker picker, String minute) {
+        EditText field = picker.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"))
+                .findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        field.requestFocus();
+        field.setText(minute);
     }
 
     static void idle(long seconds) {
