@@ -720,10 +720,9 @@ public class BleDevice {
 
     /**
      * The payload is command 4 followed by a 32-bit big-endian count of seconds since the device
-     * base, despite the parameter name. For example, 86400 is sent as 04 00 01 51 80.
+     * base. For example, 86400 is sent as 04 00 01 51 80.
      */
-    public void requestConditionsDataAfter(long timestampMillis) {
-        long timestampSec = timestampMillis;
+    public void requestConditionsDataAfter(long timestampSec) {
         byte[] array = {4, (byte) ((timestampSec >> 24) & 0xFF), (byte) ((timestampSec >> 16) & 0xFF),
                 (byte) ((timestampSec >> 8) & 0xFF), (byte) (timestampSec & 0xFF)};
         Log.d(TAG, "requestConditionsDataAfter " + String.format("%02X %02X %02X %02X %02X",array[0],array[1],array[2],array[3],array[4]));
@@ -815,13 +814,13 @@ public class BleDevice {
         byte[] conditionsByte = characteristic.getValue();
         AlarmBox alarmBox = AlarmBoxManager.get(mContext).getAlarmBox(address);
         // The decoding is the same as in the log, but these bytes are read signed.
-        double tempTemp = (double) (conditionsByte[0]*10 + conditionsByte[1] - 400) / 10.0;
-        alarmBox.mCurrentTempC = tempTemp;
+        double temperatureC = (conditionsByte[0]*10 + conditionsByte[1] - 400) / 10.0;
+        alarmBox.mCurrentTempC = temperatureC;
         alarmBox.mCurrentHumidity = conditionsByte[2];
         AlarmBoxManager.get(mContext).saveAlarmBoxes();
         mListener.onConditionCurrentUpdated(address);
 
-        Log.d(TAG, "condition current received: " + tempTemp + " hum: " + conditionsByte[2]);
+        Log.d(TAG, "condition current received: " + temperatureC + " hum: " + conditionsByte[2]);
         if (mSyncConditionsCurrent){
             mSyncConditionsCurrent = false;
             mTimeoutRetry = 0;
@@ -842,9 +841,9 @@ public class BleDevice {
         Calendar cal1 = Calendar.getInstance();
         // Calendar.set leaves the millisecond field at its current value. The division by 1000
         // below drops it. The bounds use the local time zone.
-        cal1.set(2016, 0, 3, 0, 0, 0);
+        cal1.set(2016, Calendar.JANUARY, 3, 0, 0, 0);
         Calendar cal2 = Calendar.getInstance();
-        cal2.set(2017, 0, 3, 0, 0, 0);
+        cal2.set(2017, Calendar.JANUARY, 3, 0, 0, 0);
         long timestampDSTlower = cal1.getTime().getTime() / 1000;
         long timestampDSTupper = cal2.getTime().getTime() / 1000;
 
@@ -853,14 +852,14 @@ public class BleDevice {
 
         // Temperature is encoded as (whole × 10 + tenth − 400) / 10. For example, 62 and 5 give
         // (620 + 5 − 400) / 10 = 22.5 °C. Raw zero bytes give −40.0.
-        double tempTemp = (double) (dataInt[4] * 10 + dataInt[5] - 400) / 10.0;
+        double temperatureC = (dataInt[4] * 10 + dataInt[5] - 400) / 10.0;
         int humidity = dataInt[6];
         // The first four bytes are a big-endian count of seconds since the device base,
         // SECONDS_JAN_1_2014. For example, 00 01 51 80 is 86400 s, which is 2014-01-02 00:00 UTC.
         long timestamp1 = (dataInt[0] << 24) | (dataInt[1] << 16) | (dataInt[2] << 8) | dataInt[3];
         // A zero timestamp or an out-of-range temperature is not stored. The range is -40.0 to
         // 70.0 °C. A zero timestamp during the log sync ends that step.
-        if ((timestamp1 != 0) && tempTemp < 70.1 && tempTemp >= -40) {
+        if ((timestamp1 != 0) && temperatureC < 70.1 && temperatureC >= -40) {
             timestamp1 += SECONDS_JAN_1_2014;
             // For firmware 2.0 (major 2, minor <= 0), readings between the 2016 and 2017 bounds
             // are moved back two days. startConditionsDataSync adds the same two days when it
@@ -874,7 +873,7 @@ public class BleDevice {
             // A record is inserted only if none with the same timestamp exists, so repeated log
             // transfers do not duplicate rows.
             if (!tempAlarmManager.conditionExistsEqual(address, timestamp1)) {
-                tempAlarmManager.insertCondition(address, timestamp1, tempTemp, humidity);
+                tempAlarmManager.insertCondition(address, timestamp1, temperatureC, humidity);
             }
             mConditionsReceived++;
             mListener.onConditionLogReceived(address);
@@ -1266,9 +1265,9 @@ public class BleDevice {
         } else {
             //Get Timestamps for DST lower and upper boundaries
             Calendar cal1 = Calendar.getInstance();
-            cal1.set(2016, 0, 1, 0, 0, 0);
+            cal1.set(2016, Calendar.JANUARY, 1, 0, 0, 0);
             Calendar cal2 = Calendar.getInstance();
-            cal2.set(2017, 0, 1, 0, 0, 0);
+            cal2.set(2017, Calendar.JANUARY, 1, 0, 0, 0);
             long timestampDSTlower = cal1.getTime().getTime() / 1000;
             long timestampDSTupper = cal2.getTime().getTime() / 1000;
             String[] versions = alarmBox.getFirmwareVersion().split("\\.");

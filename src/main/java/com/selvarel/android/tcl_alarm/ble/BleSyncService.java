@@ -30,8 +30,7 @@ public class BleSyncService extends Service {
     private final static String TAG = BleSyncService.class.getSimpleName();
 
     /**
-     * These action strings are sent as they are; any receiver must register for exactly these
-     * values.
+     * Broadcast actions sent by this service.
      */
     public final static String ACTION_SYNC_UPDATED = "com.selvarel.android.marathonclocksystem.ACTION_SYNC_UPDATED";
 
@@ -115,8 +114,7 @@ public class BleSyncService extends Service {
                         // The BluetoothDevice is fetched again from the adapter for every device
                         // still stored, not only for new ones. This needs mBluetoothAdapter, which
                         // is set only in onBind.
-                        BluetoothDevice newDevice = mBluetoothAdapter.getRemoteDevice(ab.getAddress());
-                        device.device = newDevice;
+                        device.device = mBluetoothAdapter.getRemoteDevice(ab.getAddress());
                         // A box re-paired with Erase keeps its address but gets a new access code.
                         device.lockCode = ab.getAccessCode().getBytes();
                         break;

@@ -149,7 +149,6 @@ public class AlarmBoxAdvObject {
      */
     private static String ByteArrayToUUIDString(byte[] ba)
     {
-        String tempString = "";
         StringBuilder sb = new StringBuilder(ba.length * 2 + 4);
 
         for(int tempI = (ba.length - 1); tempI >= 0; tempI--){
@@ -159,8 +158,7 @@ public class AlarmBoxAdvObject {
             }
         }
 
-        tempString = sb.toString();
-        return tempString;
+        return sb.toString();
     }
 
 
