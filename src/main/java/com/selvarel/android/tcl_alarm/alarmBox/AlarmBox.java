@@ -107,7 +107,7 @@ public class AlarmBox {
      * Saved as jsonVersion. New boxes start at 2, and the JSON constructor upgrades 1 to 2 on
      * load.
      */
-    private int mJsonFileStructureVersion = 2;
+    private int mJsonFileStructureVersion = JSON_VERSION;
 
     public enum SyncState {
         BLE_OBJECT_SYNC_STATE_Idle,
@@ -243,7 +243,7 @@ public class AlarmBox {
 
         // A single alarm that fails to load is logged and skipped, so the rest of the box still
         // loads.
-        JSONArray jsonAlarms = json.getJSONArray("alarms");
+        JSONArray jsonAlarms = json.getJSONArray(JSON_ALARMS);
 
         for(int i = 0; i < jsonAlarms.length(); i++){
             JSONObject o = jsonAlarms.getJSONObject(i);
@@ -255,14 +255,14 @@ public class AlarmBox {
             }
         }
 
-        JSONObject timer = json.getJSONObject("timer");
+        JSONObject timer = json.getJSONObject(JSON_TIMER);
         mTimer = new TimerObject(timer);
 
         // Version 1 files have no alarmBeeping key, so it defaults to false and the box is marked
         // as version 2. The next save then writes the version 2 layout.
         if(mJsonFileStructureVersion == 1){
             mAlarmBeeping = false;
-            mJsonFileStructureVersion = 2;
+            mJsonFileStructureVersion = JSON_VERSION;
         } else {
             mAlarmBeeping = json.getBoolean(JSON_ALARM_BEEPING);
         }
@@ -429,12 +429,10 @@ public class AlarmBox {
             alarms.put(a.toJSON());
         }
 
-        // These literal keys equal the values of JSON_ALARMS and JSON_TIMER, which the constructor
-        // also reads.
-        json.put("alarms", alarms);
+        json.put(JSON_ALARMS, alarms);
 
         JSONObject timer = mTimer.toJSON();
-        json.put("timer", timer);
+        json.put(JSON_TIMER, timer);
 
         return json;
     }

@@ -45,8 +45,7 @@ public class TimerObject {
 
     // default constructor
     public TimerObject() {
-        // Repeats the field initializers, so either can be changed without the defaults drifting
-        // apart only if both are kept equal.
+        // Repeats the field initializers, which must be kept equal to these values.
         timerRunning = false;
         timerFinished = false;
 
@@ -156,8 +155,7 @@ public class TimerObject {
         } else {
             secString += seconds + " " + context.getString(R.string.seconds);
         }
-        String returnString = context.getString(R.string.timer) + " " + hourString + " " + minString + " " + secString;
-        return returnString;
+        return context.getString(R.string.timer) + " " + hourString + " " + minString + " " + secString;
     }
 
     public void updateTimerDurationRemaining() {
@@ -185,7 +183,6 @@ public class TimerObject {
 
     public long secondsSinceTimerStarted() {
         // Rounded to whole seconds; just after restartTimer the -500 ms offset rounds to 0.
-        long elapsedTime = Math.round((new Date().getTime() - timerStartTime) / 1000.0);
-        return elapsedTime;
+        return Math.round((new Date().getTime() - timerStartTime) / 1000.0);
     }
 }
