@@ -60,7 +60,7 @@ public class AlarmActivity extends SelvarelActivity {
 
     private int deleteCode;
     private Handler mHandler;
-    private Runnable r;
+    private Runnable mResetDemoRunnable;
     private Runnable rFastConnection;
 
     private View.OnClickListener mToggleClickListener = new View.OnClickListener() {
@@ -131,8 +131,8 @@ public class AlarmActivity extends SelvarelActivity {
             if(buttonTag < 30 && mTempAlarm.chimeVolume > 0) {
                 mStopSound.setText(R.string.stop_demo);
                 mStopSound.setEnabled(true);
-                mHandler.removeCallbacks(r);
-                mHandler.postDelayed(r, 30000); //30 SECONDS
+                mHandler.removeCallbacks(mResetDemoRunnable);
+                mHandler.postDelayed(mResetDemoRunnable, 30000); //30 SECONDS
             }
 
             updateSettingButtons();
@@ -236,7 +236,7 @@ public class AlarmActivity extends SelvarelActivity {
 
         // With no extra, alarm index 0 is edited.
         alarmNum = intent.getIntExtra(EXTRAS_ALARM_NUM, 0);
-        mCurrentAlarm = (AlarmObject) mCurrentAlarmBox.getAlarms().get(alarmNum);
+        mCurrentAlarm = mCurrentAlarmBox.getAlarms().get(alarmNum);
 
         // All edits go to this copy. Cancel finishes without copying it back, so mCurrentAlarm
         // stays unchanged.
@@ -378,14 +378,14 @@ public class AlarmActivity extends SelvarelActivity {
             public void onClick(View view) {
                 // The timer is cancelled here so it cannot reset the button again after this
                 // manual stop.
-                mHandler.removeCallbacks(r);
+                mHandler.removeCallbacks(mResetDemoRunnable);
                 resetStopDemoButton();
                 if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
             }
         });
 
         mHandler = new Handler();
-        r = new Runnable() {
+        mResetDemoRunnable = new Runnable() {
             public void run() {
                 resetStopDemoButton();
             }
@@ -459,7 +459,7 @@ public class AlarmActivity extends SelvarelActivity {
         // Leaving the screen sends an all-zero preview to stop any sound or vibration and cancels
         // both timers. The service can still be null if onPause comes before onServiceConnected.
         if (mSyncService != null) mSyncService.startPlayChimeVibrationSync(mCurrentAlarmBox.getAddress(), 0, 0, 0, 0);
-        mHandler.removeCallbacks(r);
+        mHandler.removeCallbacks(mResetDemoRunnable);
         mHandler.removeCallbacks(rFastConnection);
         unregisterReceiver(mGattUpdateReceiver);
     }
@@ -644,13 +644,12 @@ public class AlarmActivity extends SelvarelActivity {
         mTempAlarm.alarmTime = nextAlarmDate;
         Date nowDate = new Date();
 
-        long alarmDiffMin = (nextAlarmDate.getTime() - nowDate.getTime())/1000;
+        long alarmDiffSec = (nextAlarmDate.getTime() - nowDate.getTime())/1000;
 
-        // alarmDiffMin holds seconds at this point. It is truncated to a whole minute and then one
-        // minute is added.
-        alarmDiffMin = alarmDiffMin - (alarmDiffMin % 60) + 60; //make exact to nearest min plus one minute to account for the display of the time selected on the time picker
+        // The seconds are truncated to a whole minute, then one minute is added.
+        alarmDiffSec = alarmDiffSec - (alarmDiffSec % 60) + 60; //make exact to nearest min plus one minute to account for the display of the time selected on the time picker
 
-        int diffInMin = (int) (alarmDiffMin/60)%60, diffInHours = (int) ((alarmDiffMin/3600)%24), diffInDays = (int) (alarmDiffMin/86400);
+        int diffInMin = (int) (alarmDiffSec/60)%60, diffInHours = (int) ((alarmDiffSec/3600)%24), diffInDays = (int) (alarmDiffSec/86400);
 
         String nextAlarmString = getString(R.string.next_alarm_in);
 

@@ -508,7 +508,7 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                 // Pads the axis by a quarter of the range on each side, and never by less than 1
                 // degree. For example, 20..24 gives padding 1 and an axis of 19..25. A range of
                 // 20..28 gives padding 2 and an axis of 18..30.
-                float rangePaddingTemp = (float) ((maxY - minY) / 4.0);
+                float rangePaddingTemp = (maxY - minY) / 4f;
                 if (rangePaddingTemp < 1) { rangePaddingTemp = 1f; }
                 minY = minY - rangePaddingTemp;
                 maxY = maxY + rangePaddingTemp;
@@ -525,7 +525,7 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                 // Same padding as temperature, but rounded and clamped to 0..100. For example,
                 // 40..60 gives padding 5 and an axis of 35..65. A range of 2..98 gives padding 24,
                 // which clamps to 0..100.
-                float rangePaddingHumidity = (float) ((maxYHumidity - minYHumidity) / 4.0);
+                float rangePaddingHumidity = (maxYHumidity - minYHumidity) / 4f;
                 if (rangePaddingHumidity < 1) { rangePaddingHumidity = 1f; }
                 minYHumidity = Math.round(minYHumidity - rangePaddingHumidity);
                 maxYHumidity = Math.round(maxYHumidity + rangePaddingHumidity);
@@ -556,8 +556,7 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
         Calendar cal1 = Calendar.getInstance();
 
         final Calendar calNow = Calendar.getInstance();
-        final Date nowDate = new Date();
-        calNow.setTime(nowDate);
+        calNow.setTime(new Date());
 
         // clear() drops the time fields, so cal1 is local midnight of today.
         cal1.clear();
@@ -696,7 +695,7 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
             cal.clear();
             // Any date would do here. Only the hour is formatted, so the axis labels 4, 8, 16 and
             // 20 follow the locale's time style.
-            cal.set(2015, 0, 1, 4, 0, 0);
+            cal.set(2015, Calendar.JANUARY, 1, 4, 0, 0);
             tv4am.setText(DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(cal.getTime()));
             cal.set(Calendar.HOUR_OF_DAY, 8);
             tv8am.setText(DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(cal.getTime()));
@@ -715,13 +714,13 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                 } else if (mOffset == 1) {
                     tv.setText(R.string.yesterday);
                 } else {
-                    Date nowDate = new Date(timestamp1);
+                    Date shownDate = new Date(timestamp1);
 
                     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
 
                     tv.setText(
-                            new SimpleDateFormat("EEEE").format(nowDate)
-                                    + ", " + dateFormat.format(nowDate));
+                            new SimpleDateFormat("EEEE").format(shownDate)
+                                    + ", " + dateFormat.format(shownDate));
                 }
 
 
@@ -764,11 +763,10 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                 plot.getGraphWidget().setRangeOriginLinePaint(null);
                 plot.getLayoutManager().remove(plot.getTitleWidget());
 
-                // 0 is fully transparent in ARGB, which hides the grid lines without removing
-                // them.
-                plot.getGraphWidget().getDomainGridLinePaint().setColor(0);
-                plot.getGraphWidget().getRangeGridLinePaint().setColor(0);
-                plot.getGraphWidget().getRangeSubGridLinePaint().setColor(0);
+                // Transparent grid lines are hidden without being removed.
+                plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
+                plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
+                plot.getGraphWidget().getRangeSubGridLinePaint().setColor(Color.TRANSPARENT);
 
 
                 plot.getLayoutManager().remove(plot.getLegendWidget());
@@ -813,9 +811,9 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
                 plot2.getGraphWidget().setRangeOriginLinePaint(null);
                 plot2.getLayoutManager().remove(plot2.getTitleWidget());
 
-                plot2.getGraphWidget().getDomainGridLinePaint().setColor(0);
-                plot2.getGraphWidget().getRangeGridLinePaint().setColor(0);
-                plot2.getGraphWidget().getRangeSubGridLinePaint().setColor(0);
+                plot2.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
+                plot2.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
+                plot2.getGraphWidget().getRangeSubGridLinePaint().setColor(Color.TRANSPARENT);
 
 
                 plot2.getLayoutManager().remove(plot2.getLegendWidget());

@@ -172,7 +172,7 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
         super.onResume();
 
         // check to see if we need to update for TCL firmware bug
-        SharedPreferences preferences = getSharedPreferences("com.selvarel.android.tcl_pulse.preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("com.selvarel.android.tcl_pulse.preferences", Context.MODE_PRIVATE);
         preferences.edit();
         String dstFix = preferences.getString("DST_FIX", "never");
         // Only the value "never", which is also the default when the key is missing, starts the
@@ -281,14 +281,13 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
                     builder.setMessage(R.string.connection_rejected).show();
                 }
             }
-        } else if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+        } else if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             finish();
         }
     }
 
     // find the next alarm box on firmware 2.0.x and start shifting its stored condition timestamps (DST issue)
     private boolean startNextUpdate() {
-        boolean result;
         while (mUpdatePointer < AlarmBoxManager.get(this).getAlarmBoxes().size()) {
             AlarmBox device = AlarmBoxManager.get(this).getAlarmBoxes().get(mUpdatePointer);
             // Advance the pointer before the loader starts. onLoadFinished calls back into this
@@ -319,18 +318,16 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
                 // restartLoader rather than initLoader, so each box gets a fresh query even though
                 // every box uses the same loader id.
                 getLoaderManager().restartLoader(LOADER_BETWEEN, null, this);
-                result = true;
-                return result;
+                return true;
             }
         }
         // we've updated all the alarmboxes so stop asking and mark as done
-        SharedPreferences preferences = getSharedPreferences("com.selvarel.android.tcl_pulse.preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("com.selvarel.android.tcl_pulse.preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("DST_FIX", "yes");
         editor.commit();
         Log.d(TAG, "fix finished");
-        result = false;
-        return result;
+        return false;
     }
 
     private AdapterView.OnItemClickListener mListViewOnItemClickListener
@@ -350,8 +347,7 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
             if (itemPosition == count) {
                 // don't react here
             } else if (itemPosition == (count + 1)) {
-                View rootView = DeviceListActivity.this.findViewById(R.id.action_settings);
-                showPairingWindow(rootView);
+                showPairingWindow(DeviceListActivity.this.findViewById(R.id.action_settings));
             } else {
                 if (devices == 0) {
                     // don't react here
@@ -428,7 +424,6 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        float density  = size.y;
         // The popup size is in pixels, 150 less than the screen width and 500 less than the screen
         // height. A 1080x1920 display gives 930x1420.
         popWindow = new PopupWindow(
@@ -645,11 +640,11 @@ public class DeviceListActivity extends SelvarelActivity implements BluetoothAda
 
         @Override
         public int getCount() {
-            int temp = AlarmBoxManager.get(DeviceListActivity.this).getAlarmBoxes().size();
-            if (temp == 0) {
-                ++temp;
+            int count = AlarmBoxManager.get(DeviceListActivity.this).getAlarmBoxes().size();
+            if (count == 0) {
+                ++count;
             }
-            return temp + 2; // alarm boxes (or the none row) + header + pair new device
+            return count + 2; // alarm boxes (or the none row) + header + pair new device
         }
 
         @Override

@@ -45,9 +45,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
         // If the lookup fails, versionNumber stays null and the version row shows no text.
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            int versionCode = pInfo.versionCode;
-            versionNumber = version;
+            versionNumber = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         listView = (ListView) findViewById(R.id.activity_master_settings_listView);
