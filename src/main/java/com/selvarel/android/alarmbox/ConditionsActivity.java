@@ -249,7 +249,6 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
             int timestampCol = data.getColumnIndex("timestamp");
             int tempCCol = data.getColumnIndex("tempC");
             int humidityCol = data.getColumnIndex("humidity");
-            DateFormat df = DateFormat.getTimeInstance();
 
             valuesTemp.clear();
             valuesHumidity.clear();
@@ -305,12 +304,12 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
                     // 101 and accepted readings are at most 100, so only the first one takes this
                     // branch.
                     if (maxYHumidity > 100) {
-                        maxYHumidity = (float) humidity;
-                        minYHumidity = (float) humidity;
+                        maxYHumidity = humidity;
+                        minYHumidity = humidity;
                     } else if (humidity > maxYHumidity) {
-                        maxYHumidity = (float) humidity;
+                        maxYHumidity = humidity;
                     } else if (humidity < minYHumidity) {
-                        minYHumidity = (float) humidity;
+                        minYHumidity = humidity;
                     }
                     mAverageHumidity += humidity;
                     countHumidity++;
@@ -333,7 +332,7 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
                     rangePaddingTemp = 1;
                 minY = minY - rangePaddingTemp;
                 maxY = maxY + rangePaddingTemp;
-                mAverageTemp = mAverageTemp / (float) countTemp;
+                mAverageTemp = mAverageTemp / countTemp;
             }
 
             if (valuesHumidity.size() != 0) {
@@ -376,9 +375,7 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
         // For example, mOffset 2 starts the window at midnight two days ago. Whole calendar days
         // are taken, so a day with a clock change (23 or 25 hours) keeps its own midnights.
         cal1.add(Calendar.DATE, -mOffset);
-        long lowerTimestamp = cal1.getTime().getTime();
-
-        timestamp1 = lowerTimestamp;
+        timestamp1 = cal1.getTime().getTime();
         // The end is the next midnight.
         cal1.add(Calendar.DATE, 1);
         timestamp2 = cal1.getTime().getTime();
@@ -443,7 +440,7 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
 
             Calendar cal = Calendar.getInstance();
             cal.clear();
-            cal.set(2015, 0, 1, 4, 0, 0);
+            cal.set(2015, Calendar.JANUARY, 1, 4, 0, 0);
             // These are axis labels for the fixed hours 4, 8, 16 and 20 in the locale's short time
             // style. Only the time part of the calendar is printed.
             tv4am.setText(DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(cal.getTime()));
@@ -466,9 +463,9 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
                 } else {
                     // Beyond yesterday, the title is the weekday name plus the long locale date of
                     // the window start.
-                    Date nowDate = new Date(timestamp1);
+                    Date shownDate = new Date(timestamp1);
                     DateFormat df1 = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-                    tv.setText(new SimpleDateFormat("EEEE").format(nowDate) + ", " + df1.format(nowDate));
+                    tv.setText(new SimpleDateFormat("EEEE").format(shownDate) + ", " + df1.format(shownDate));
                 }
 
                 LineAndPointFormatter series1Format = new LineAndPointFormatter();
@@ -515,11 +512,11 @@ public class ConditionsActivity extends Activity implements LoaderManager.Loader
                 plot.getLayoutManager().remove(plot.getLegendWidget());
                 plot.getLayoutManager().remove(plot.getDomainLabelWidget());
 
-                LineAndPointFormatter series1Format2 = new LineAndPointFormatter();
-                series1Format2.setPointLabelFormatter(new PointLabelFormatter());
-                series1Format2.configure(getApplicationContext(), R.xml.line_point_formatter_humidity);
-                series1Format2.setPointLabelFormatter(null);
-                plot2.addSeries(mXYSeriesHumidity, series1Format2);
+                LineAndPointFormatter series2Format = new LineAndPointFormatter();
+                series2Format.setPointLabelFormatter(new PointLabelFormatter());
+                series2Format.configure(getApplicationContext(), R.xml.line_point_formatter_humidity);
+                series2Format.setPointLabelFormatter(null);
+                plot2.addSeries(mXYSeriesHumidity, series2Format);
 
                 plot2.setDomainBoundaries(timestamp1, timestamp2, BoundaryMode.FIXED);
                 // Uses the padded bounds from onLoadFinished, which stay within 0 to 100 whenever

@@ -424,8 +424,6 @@ public class ConditionsActivity extends SelvarelActivity implements LoaderManage
             int tempCIndex = data.getColumnIndex("tempC");
             int humidityIndex = data.getColumnIndex("humidity");
 
-            DateFormat df = DateFormat.getTimeInstance();
-
             // The lists are cleared in place, because the XYSeries objects read these same lists.
             valuesTemp.clear();
             valuesHumidity.clear();
