@@ -388,7 +388,7 @@ public class AlarmBox {
     public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
 
-        // The version is written for the file format but nothing shown checks it on load.
+        // The version is written for the file format, but the JSON constructor does not read it.
         json.put(JSON_FILE_STRUCTURE_VERSION, JSON_VERSION);
 
         json.put(JSON_NAME, mName);

@@ -53,8 +53,8 @@ public class AlarmBoxJSONSerializer {
             // Build the list of AlarmBoxes, skipping entries that fail to load
             for (int i = 0; i < array.length(); i++) {
                 try {
-                    AlarmBox newAlarm = new AlarmBox(array.getJSONObject(i));
-                    alarmBoxArray.add(newAlarm);
+                    AlarmBox newAlarmBox = new AlarmBox(array.getJSONObject(i));
+                    alarmBoxArray.add(newAlarmBox);
                 } catch (Exception e) {
                     Log.e("AlarmBoxSerializer", "Error loading AlarmBox: " + e);
                 }

@@ -78,10 +78,10 @@ public class AlarmBoxManager {
      * Deletes the stored condition rows, removes the box and saves right away. Rows and file are
      * still processed even when the box is not in the list.
      */
-    public void deleteAlarmBox(AlarmBox c) {
-        String address = c.getAddress();
+    public void deleteAlarmBox(AlarmBox alarmBox) {
+        String address = alarmBox.getAddress();
         deleteConditions(address);
-        mAlarmBoxes.remove(c);
+        mAlarmBoxes.remove(alarmBox);
         saveAlarmBoxes();
     }
 

@@ -179,10 +179,9 @@ public class ConditionDatabaseHelper extends SQLiteOpenHelper{
                 return null;
             // Columns are looked up by name, so the order of columns in the query does not matter;
             // the address is not read.
-            ConditionObject condition = new ConditionObject(getLong(getColumnIndex(COLUMN_CONDITIONS_TIMESTAMP)),
+            return new ConditionObject(getLong(getColumnIndex(COLUMN_CONDITIONS_TIMESTAMP)),
                     getDouble(getColumnIndex(COLUMN_CONDITIONS_TEMPC)),
                     getInt(getColumnIndex(COLUMN_CONDITIONS_HUMIDITY)));
-            return condition;
         }
     }
 }
