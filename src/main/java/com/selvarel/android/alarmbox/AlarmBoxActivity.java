@@ -605,7 +605,7 @@ public class AlarmBoxActivity extends Activity {
             } else if (type == TYPE_ALARM) {
                 // Row n shows alarm index n - 1.
                 final AlarmObject currentAlarm =
-                        (AlarmObject) mCurrentAlarmBox.getAlarms().get(position - 1);
+                        mCurrentAlarmBox.getAlarms().get(position - 1);
                 viewHolder.row = position;
                 viewHolder.alarmName.setText(currentAlarm.name);
                 viewHolder.alarmDays.setText(alarmDaysToString(currentAlarm.alarmDays));
@@ -1095,8 +1095,7 @@ public class AlarmBoxActivity extends Activity {
                 // Temperature comes in tenths of a degree split over two bytes, offset by 400
                 // tenths so 0 means -40.0 °C. Example: 65 and 5 give 655 - 400 = 255, that is 25.5
                 // °C. Bytes are signed, so each must stay below 128.
-                double tempTemp = ((conditionsByte[0]*10 + conditionsByte[1]) - 400) / 10.0;
-                mCurrentAlarmBox.mCurrentTempC = tempTemp;
+                mCurrentAlarmBox.mCurrentTempC = ((conditionsByte[0]*10 + conditionsByte[1]) - 400) / 10.0;
                 mCurrentAlarmBox.mCurrentHumidity = conditionsByte[2];
                 mAdapter.notifyDataSetChanged();
 
@@ -1111,7 +1110,7 @@ public class AlarmBoxActivity extends Activity {
                 }
                 // Record layout: year, month, day, hour, temperature in bytes 4 and 5 as above,
                 // humidity.
-                double tempTemp = ((conditionsByte[4]*10 + conditionsByte[5]) - 400) / 10.0;
+                double temperatureC = ((conditionsByte[4]*10 + conditionsByte[5]) - 400) / 10.0;
                 int year = conditionsByte[0];
                 int month = conditionsByte[1];
                 int day = conditionsByte[2];
@@ -1119,11 +1118,11 @@ public class AlarmBoxActivity extends Activity {
                 int humidity = conditionsByte[6];
 
                 //Insert into database with date
-                if (month != 0 && tempTemp < 70.1 && tempTemp >= -40.0) {
+                if (month != 0 && temperatureC < 70.1 && temperatureC >= -40.0) {
                     //valid data, insert in conditions database
                     AlarmBoxManager tempAlarmManager = AlarmBoxManager.get(AlarmBoxActivity.this);
                     String currentAddress = mCurrentAlarmBox.getAddress();
-                    tempAlarmManager.insertCondition(currentAddress,year,month,day,hour,tempTemp,humidity);
+                    tempAlarmManager.insertCondition(currentAddress,year,month,day,hour,temperatureC,humidity);
                     mConditionsReceived++;
                     //Every 6 entries, request more conditions data
                     if (mConditionsReceived % 6 == 0) {
@@ -1145,7 +1144,7 @@ public class AlarmBoxActivity extends Activity {
             Log.d(TAG,"switch in row " + compoundButton.getTag().toString());
             // The switch tag holds the list row, so the alarm index is row - 1. Each toggle writes
             // the whole alarm list again.
-            AlarmObject currentAlarm = (AlarmObject) mCurrentAlarmBox.getAlarms().get(Integer.parseInt(compoundButton.getTag().toString()) -1);
+            AlarmObject currentAlarm = mCurrentAlarmBox.getAlarms().get(Integer.parseInt(compoundButton.getTag().toString()) -1);
             currentAlarm.alarmOn = isChecked;
             startAlarmSync();
         }

@@ -340,17 +340,17 @@ public class AlarmBoxSettingsActivity extends Activity
 			{	
 				// The switch tag says which setting it controls: 0 is snooze enabled, 1 is scroll
 				// display, 2 is automatic DST.
-				int row = Integer.parseInt(buttonView.getTag().toString());
+				int type = Integer.parseInt(buttonView.getTag().toString());
 				
-				if (row == 0)
+				if (type == 0)
 				{
 					mCurrentAlarmBox.mSnoozeEnabled = isChecked;
 				}
-				else if (row == 1)
+				else if (type == 1)
 				{
 					mCurrentAlarmBox.mScrollView = isChecked;
 				}
-				else if (row == 2)
+				else if (type == 2)
 				{
 					mCurrentAlarmBox.setDstEnabled(isChecked);
 				}
@@ -369,11 +369,11 @@ public class AlarmBoxSettingsActivity extends Activity
 				// the backlight to 1. The value comes from the segment, not from isChecked, so
 				// tapping a selected segment keeps it, and the redraw makes the segments act as
 				// one choice.
-				int row = Integer.parseInt(buttonView.getTag().toString());
+				int tag = Integer.parseInt(buttonView.getTag().toString());
 			
-				if (row/10 == 1)
+				if (tag/10 == 1)
 				{
-					if (row%10 == 0)
+					if (tag%10 == 0)
 					{
 						mCurrentAlarmBox.mTempUnitsC = true;
 					} 
@@ -382,9 +382,9 @@ public class AlarmBoxSettingsActivity extends Activity
 						mCurrentAlarmBox.mTempUnitsC = false;
 					}
 				}
-				else if (row/10 == 2)
+				else if (tag/10 == 2)
 				{
-					if (row%10 == 0)
+					if (tag%10 == 0)
 					{
 						mCurrentAlarmBox.mTimeFormat24 = false;
 					} 
@@ -393,9 +393,9 @@ public class AlarmBoxSettingsActivity extends Activity
 						mCurrentAlarmBox.mTimeFormat24 = true;
 					}
 				}
-				else if (row/10 == 3)
+				else if (tag/10 == 3)
 				{
-					if (row%10 == 0)
+					if (tag%10 == 0)
 					{
 						mCurrentAlarmBox.mDateFormatMD = true;
 					} 
@@ -404,10 +404,10 @@ public class AlarmBoxSettingsActivity extends Activity
 						mCurrentAlarmBox.mDateFormatMD = false;
 					}
 				}
-				else if (row/10 == 4)
+				else if (tag/10 == 4)
 				{
 					// Brightness takes the segment index directly: 0 low, 1 medium, 2 high.
-					mCurrentAlarmBox.mBacklightBrightness = row%10;
+					mCurrentAlarmBox.mBacklightBrightness = tag%10;
 				}
 				
 				mAdapter.notifyDataSetChanged();
