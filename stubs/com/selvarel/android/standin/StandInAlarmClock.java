@@ -393,7 +393,7 @@ public class StandInAlarmClock {
 
     /* ---------------- the clock ---------------- */
 
-    /** Acts on one write, per the byte layouts of BleDevice and shared/gaps-alarmbox.md §3. */
+    /** Acts on one write, per the byte layouts of BleDevice and AlarmBoxService. */
     private void written(Link l, UUID u, byte[] v) {
         if (u.equals(AlarmBoxUUID.LOCK_CHARACTERISTIC_UUID)) {
             if (accessCode == null) accessCode = v; // the first code pairs it
